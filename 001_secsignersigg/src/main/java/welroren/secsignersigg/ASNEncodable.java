@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker interface for encodable ASN.1 objects.
+ */
+
+interface ASNEncodable {
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+class FontProgramBase extends FontProgram {
+	
+	public FontProgramBase(int page, String name, byte[] fontProgram) {
+		super(page, name, fontProgram);
+	}
+}
