@@ -121,7 +121,7 @@ abstract class ASNObject {
 
     @Override
     public int hashCode () {
-		SignatureDigest sha1 = new SignatureDigest();
+		Sha1 sha1 = new Sha1();
 		sha1.update(getEncoded());
 		byte[] baHashValue = sha1.digest();
 		int hashCode = ((int)baHashValue[0] & 0xFF) << 24 |

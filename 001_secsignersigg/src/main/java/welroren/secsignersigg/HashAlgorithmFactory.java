@@ -1,0 +1,32 @@
+package welroren.secsignersigg;
+
+/**
+ * Finds a hash algorithm by OID or by XMLDSig DigestMethod URI.
+ */
+final class HashAlgorithmFactory {
+	private HashAlgorithmFactory() {
+	}
+
+	private static HashAlgorithm[] all() {
+		return new HashAlgorithm[] {new Sha1(), new Sha224(), new PbeParameters(), new Sha384(), new Sha512(),
+			new RipeMd160(), new Sha3_224(), new Sha3_256(), new Sha3_384(), new Sha3_512()};
+	}
+
+	public static HashAlgorithm getByOid(String oid) throws UnsupportedAlgorithmException {
+		for (HashAlgorithm algorithm : all())
+			if (algorithm.getOid().equals(oid))
+				return algorithm;
+		throw new UnsupportedAlgorithmException("Unsupported hash algorithm OID " + oid);
+	}
+
+	public static HashAlgorithm getInstance(String oid) throws UnsupportedAlgorithmException {
+		return getByOid(oid);
+	}
+
+	public static HashAlgorithm getByUri(String uri) throws UnsupportedAlgorithmException {
+		for (HashAlgorithm algorithm : all())
+			if (algorithm.getAlgorithmUri().equals(uri))
+				return algorithm;
+		throw new UnsupportedAlgorithmException("Unsupported digest method " + uri);
+	}
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+class ValidationException extends Exception {
+	public ValidationException(String message) {
+		super(message);
+	}
+}

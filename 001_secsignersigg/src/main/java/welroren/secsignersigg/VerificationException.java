@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+class VerificationException extends Exception {
+	public VerificationException(String message) {
+		super(message);
+	}
+}
