@@ -246,7 +246,7 @@ class EvidenceRecord extends EvidenceRecordBase
      // With neither, no signature leaf comes from here.
      if(null == signatureHash && null != signature)
      {
-       SignedDataParser parser = null;
+       SignedData parser = null;
        byte[] data = null;
        try
        {
@@ -1595,7 +1595,7 @@ class EvidenceRecord extends EvidenceRecordBase
     {
       try
       {
-        SignedDataParser sd = CmsParser.parse(signature, (String) null, false);
+        SignedData sd = CmsParser.parse(signature, (String) null, false);
 
         signingTime = sd.getSigningTime(0);
 
