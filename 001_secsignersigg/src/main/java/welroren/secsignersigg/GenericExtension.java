@@ -18,7 +18,7 @@ extends Extension
   }
     
   @Override
-  public String format(String currentIndent, boolean withIndent) 
+  public String format(String currentIndent, boolean withIndent) throws java.text.ParseException
   {
     StringBuffer buffer = new StringBuffer();
     
@@ -26,6 +26,7 @@ extends Extension
     {
       buffer.append(currentIndent);
     }
+    buffer.append(value.toPrefixedString(currentIndent, false));
     
     return buffer.toString();
   }//format()

@@ -65,7 +65,7 @@ extends Extension
     if (null != requireExplicitPolicy)
     {
       buffer.append("Eine von ");
-      int skip = requireExplicitPolicy.getValue().intValue();
+      int skip = requireExplicitPolicy.toBigInteger().intValue();
       
       if (0 == skip)
       {
@@ -88,7 +88,7 @@ extends Extension
       buffer.append("Das Ersetzen von Richtlinien durch gleichwertige ist in allen "
                   + "nachfolgenden Zertifikaten der Kette nicht erlaubt");
       
-      int skip = inhibitPolicyMapping.getValue().intValue();
+      int skip = inhibitPolicyMapping.toBigInteger().intValue();
       
       if (0 != skip)
       {

@@ -142,7 +142,7 @@ extends Extension
       if (asnObject != null)
       {
         buffer.append(" = ");
-        buffer.append(asnObject.format(newIndent2, false));
+        buffer.append(asnObject.toPrefixedString(newIndent2, false));
       }
       buffer.append("\n");
     }//for(i)
