@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Signs with a card's key, made by a {@link ConnectionFactory}.
+ */
+interface Signer {
+}
