@@ -666,7 +666,7 @@ class DocumentViewPanel
                                     int aPos = aTag.indexOf(":");
                                     aTag = (aPos < 0) || (aPos >= aTag.length()) ? aTag : aTag.substring(aPos + 1);
                                     if (attributeLabels.containsKey(aTag)) {
-                                        String value = (eNode.getAttribute((String)aName)).getValue(false);
+                                        String value = (eNode.getAttributeNode((String)aName)).getValue(false);
                                         if (null == value)
                                             Log.warning("Node " + eNode.getName() + " contains attribute " + aTag + " without value.");
                                         else
@@ -892,7 +892,7 @@ class DocumentViewPanel
                             Iterator aNodes = (eNode.getAttributes()).iterator();
                             while (aNodes.hasNext()) {
                                 XmlAttribute aNode = (XmlAttribute)aNodes.next();
-                                XmlAttribute tNodeAttrib = tn.getAttribute(aNode.getName());
+                                XmlAttribute tNodeAttrib = tn.getAttributeNode(aNode.getName());
                                 if ((null == tNodeAttrib) || (!tNodeAttrib.getValue(false).equalsIgnoreCase(aNode.getValue(false)))) {
                                     hasSameAttribs = false;
                                     break;
@@ -986,7 +986,7 @@ class DocumentViewPanel
         if ((null != aNodes) && (aNodes.hasNext())) {
             Object aTag = aNodes.next(); // first attribute only
             if ((null != aTag) && ((aTag instanceof String))) {
-                XmlAttribute xa = node.getAttribute((String)aTag);
+                XmlAttribute xa = node.getAttributeNode((String)aTag);
                 String value = null == xa ? null : xa.getValue(false);
                 key = key + ":" + aTag + ((null == value) ? "" : (":" + value));
             }
