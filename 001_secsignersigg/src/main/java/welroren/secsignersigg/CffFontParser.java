@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.Arrays;
 
-class CffFontParser extends EmbeddedFontProgram {
+class CffFontParser extends FontProgramBase {
 
 	// compact font format specific members
 	private int charsetOffset = 0;
@@ -450,8 +450,7 @@ class CffFontParser extends EmbeddedFontProgram {
 			if (super.cidFont) {
 				try {
 					for (int i = 1; i < noNames; i++) {
-						name = getString(charset[i], stringIndexOffset,
-											stringDataOffset, offSize);
+						name = String.valueOf(charset[i]); // a CID, as in readCharStrings
 						mapGlyph(charset[i], name, fontSubset);
 					}
 				} catch (Exception e) {

@@ -1,6 +1,6 @@
 package welroren.secsignersigg;
 
-class FontProgramBase extends FontProgram {
+abstract class FontProgramBase extends FontProgram {
 	
 	public FontProgramBase(int page, String name, byte[] fontProgram) {
 		super(page, name, fontProgram);
