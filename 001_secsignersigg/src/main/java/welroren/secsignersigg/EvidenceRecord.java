@@ -347,8 +347,8 @@ class EvidenceRecord extends EvidenceRecordBase
      // Lookups use only the first hash tree, matching the single chain kept by parse.
      HashMap enHash = getNodesByHash(0);
      TreePath path = null;
-     // Stays -1 unless a signature leaf was searched and messages is non-null. Path lines are
-     // inserted only when this is greater than 0, so an empty messages vector never receives them.
+     // Stays -1 unless a signature leaf was searched and messages is non-null; path lines are
+     // inserted at this position otherwise.
      int currentVectorSize = -1;
      if(null != signatureHashValue)
      {
@@ -546,7 +546,7 @@ class EvidenceRecord extends EvidenceRecordBase
      }
 
      // Insert the path into the validity messages.
-     if(currentVectorSize > 0)
+     if(currentVectorSize >= 0)
        messages.addAll(currentVectorSize, this.buildPathLines(path));
      // The record is valid only if every chain is valid. There is always at least one chain,
      // because getDigest rejects an empty array.

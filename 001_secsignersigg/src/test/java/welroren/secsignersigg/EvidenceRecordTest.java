@@ -1,0 +1,175 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J4: an evidence record over three document hashes (reduced hash tree [[h0, h1], [h2]], time
+ * stamp of a test TSA whose root the context trusts) is read, verified and encoded again.
+ */
+class EvidenceRecordTest {
+	private static byte[] cms;
+	private static byte[][] hashes;
+	private static byte[] rootHash;
+	private static byte[] token;
+	private static Date genTime;
+	private static ValidationContext context;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(256);
+		KeyPair rootKey = generator.generateKeyPair(), tsaKey = generator.generateKeyPair();
+		X509Certificate root = certificate(1, "CN=Test Root", rootKey, rootKey.getPrivate());
+		X509Certificate tsa = certificate(2, "CN=Test TSA", tsaKey, rootKey.getPrivate());
+		context = new ValidationContext(new ValidationSettings(new CardSlot[] {new CardSlot(root.getEncoded())}));
+
+		CMSSignedDataGenerator cmsGenerator = new CMSSignedDataGenerator();
+		cmsGenerator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+			.build("SHA256withECDSA", rootKey.getPrivate(), root));
+		cmsGenerator.addCertificate(new JcaX509CertificateHolder(root));
+		cms = cmsGenerator.generate(new CMSProcessableByteArray("second".getBytes(StandardCharsets.UTF_8)), true)
+			.getEncoded("DER");
+		hashes = new byte[][] {sha256("first".getBytes(StandardCharsets.UTF_8)), sha256(cms),
+			sha256("third".getBytes(StandardCharsets.UTF_8))};
+		rootHash = sha256(sorted(sha256(sorted(hashes[0], hashes[1])), hashes[2]));
+
+		TimeStampTokenGenerator tsaGenerator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+			.build("SHA256withECDSA", tsaKey.getPrivate(), tsa), new JcaDigestCalculatorProviderBuilder().build()
+			.get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
+			new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.2.3.4"));
+		tsaGenerator.addCertificates(new JcaCertStore(List.of(tsa)));
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		TimeStampToken stamp = tsaGenerator.generate(request.generate(TSPAlgorithms.SHA256, rootHash), BigInteger.ONE,
+			new Date());
+		token = stamp.getEncoded("DER");
+		genTime = stamp.getTimeStampInfo().getGenTime();
+	}
+
+	private static X509Certificate certificate(int serial, String subject, KeyPair key, PrivateKey issuerKey)
+		throws Exception {
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test Root"),
+			BigInteger.valueOf(serial), new Date(now - 86400000L), new Date(now + 86400000L * 365),
+			new X500Name(subject), key.getPublic());
+		if (1 == serial)
+			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		else
+			builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+		return new JcaX509CertificateConverter()
+			.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey)));
+	}
+
+	private static byte[] sha256(byte[] data) {
+		HashAlgorithm sha256 = new PbeParameters();
+		sha256.update(data);
+		return sha256.digest();
+	}
+
+	/** The two hashes in binary ascending order, concatenated. */
+	private static byte[] sorted(byte[] a, byte[] b) {
+		byte[][] pair = Arrays.compareUnsigned(a, b) <= 0 ? new byte[][] {a, b} : new byte[][] {b, a};
+		byte[] both = Arrays.copyOf(pair[0], a.length + b.length);
+		System.arraycopy(pair[1], 0, both, pair[0].length, pair[1].length);
+		return both;
+	}
+
+	private static byte[] record(int version) throws IOException {
+		ASN1Encodable tree = new DERSequence(new ASN1Encodable[] {
+			new DERSequence(new ASN1Encodable[] {new DEROctetString(hashes[0]), new DEROctetString(hashes[1])}),
+			new DERSequence(new DEROctetString(hashes[2]))});
+		ASN1Encodable archiveTimeStamp = new DERSequence(new ASN1Encodable[] {new DERTaggedObject(false, 2, tree),
+			ASN1Primitive.fromByteArray(token)});
+		return new DERSequence(new ASN1Encodable[] {new ASN1Integer(version),
+			new DERSequence(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
+			new DERSequence(new DERSequence(archiveTimeStamp))}).getEncoded("DER");
+	}
+
+	@Test
+	void verifiesAHashAndEncodesAgain() throws Exception {
+		byte[] encoded = record(1);
+		EvidenceRecord record = new EvidenceRecord(new ByteArrayInputStream(encoded));
+		Vector messages = new Vector();
+		EvidenceRecordResult result = record.verify(null, -1, hashes[0], null, null, null, context, 0, messages);
+		assertTrue(result.isValid(), result + " " + messages);
+		assertEquals(genTime, result.getTimeOfEvidence());
+		Object[] path = result.getPath().getPath();
+		assertEquals(3, path.length);
+		assertArrayEquals(rootHash, ((HashTreeRoot) path[0]).getHash());
+		assertArrayEquals(hashes[0], ((HashTreeRoot) path[2]).getHash());
+		// The path lines come first, indented by level.
+		assertEquals("&nbsp;".repeat(6) + "Document " + Hex.encode(hashes[0]),
+			((VerificationResult) messages.get(2)).getText());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		record.getEncoded(out);
+		assertArrayEquals(encoded, out.toByteArray());
+	}
+
+	@Test
+	void hashesACmsSignatureGivenAsSignature() throws Exception {
+		EvidenceRecord record = new EvidenceRecord(new ByteArrayInputStream(record(1)));
+		Vector messages = new Vector();
+		EvidenceRecordResult result = record.verify(cms, 0, null, null, null, null, context, 0, messages);
+		assertTrue(result.isValid(), result + " " + messages);
+		// Not a container: the whole signature is hashed with the tree's algorithm.
+		assertArrayEquals(sha256(cms), ((HashTreeRoot) result.getPath().getLastPathComponent()).getHash());
+	}
+
+	@Test
+	void refusesHashesNotInTheTreeAndOtherVersions() throws Exception {
+		EvidenceRecord record = new EvidenceRecord(new ByteArrayInputStream(record(1)));
+		byte[] other = sha256("fourth".getBytes(StandardCharsets.UTF_8));
+		assertThrows(ParseException.class,
+			() -> record.verify(null, -1, other, null, null, null, context, 0, new Vector()));
+		assertThrows(IOException.class, () -> EvidenceRecord.verifyEvidenceRecords(
+			new EvidenceRecord[] {record, record}, null, -1, other, null, null, null, context, 0, new Vector()));
+		assertThrows(ParseException.class, () -> new EvidenceRecord(new ByteArrayInputStream(record(2))));
+	}
+}
