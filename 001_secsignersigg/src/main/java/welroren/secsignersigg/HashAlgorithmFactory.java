@@ -23,6 +23,15 @@ final class HashAlgorithmFactory {
 		return getByOid(oid);
 	}
 
+	/** By OID, or by a name such as "sha256" or "SHA-256" (case and '-' ignored). */
+	public static HashAlgorithm getByOidOrName(String oidOrName) throws UnsupportedAlgorithmException {
+		for (HashAlgorithm algorithm : all())
+			if (algorithm.getOid().equals(oidOrName)
+				|| algorithm.getName().replace("-", "").equalsIgnoreCase(oidOrName.replace("-", "")))
+				return algorithm;
+		throw new UnsupportedAlgorithmException("Unsupported hash algorithm " + oidOrName);
+	}
+
 	public static HashAlgorithm getByUri(String uri) throws UnsupportedAlgorithmException {
 		for (HashAlgorithm algorithm : all())
 			if (algorithm.getAlgorithmUri().equals(uri))

@@ -63,7 +63,7 @@ class XadesSignature {
   private Set<CardSlot> caCertificates = Collections.synchronizedSet(new HashSet<CardSlot>());
 
   /** Parsed signature time stamp(s). <code>null</code> to indicate none. */
-  private TimeStampToken [] signatureTimeStamps;
+  private TimeStamp [] signatureTimeStamps;
 
   private XmlElement signatureElement;
   private XmlCache depthFirstCache;  // external cache of this.signatureElement's ancestor, if non-null
@@ -1219,7 +1219,7 @@ class XadesSignature {
   /**
    * Returns the parsed signature time stamps, or <code>null</code> if there are none.
    */
-  public TimeStampToken [] getSignatureTimeStamps() {
+  public TimeStamp [] getSignatureTimeStamps() {
       return signatureTimeStamps;
   }
 
@@ -1779,7 +1779,7 @@ class XadesSignature {
             String tsTokenBase64 = encapsulatedTimeStampElement.getTextValue();
             if (null != tsTokenBase64) {
               try {
-                timeStampList.add (new TimeStampToken
+                timeStampList.add (new TimeStamp
                   ((Asn1Object) Asn1Decoder.decode (decodeBase64 (tsTokenBase64))));
               }
               catch (Exception ex) {
@@ -1816,8 +1816,8 @@ class XadesSignature {
           } // end for loop over timestamps
 
           // The result is null, not an empty array, when no token was read.
-          signatureTimeStamps = timeStampList.isEmpty() ? null : (TimeStampToken [])
-              timeStampList.toArray (new TimeStampToken [timeStampList.size()]);
+          signatureTimeStamps = timeStampList.isEmpty() ? null : (TimeStamp [])
+              timeStampList.toArray (new TimeStamp [timeStampList.size()]);
         } // end if SignatureTimestamp exists
 
         // CertificateValues:
@@ -2213,8 +2213,8 @@ class XadesSignature {
             "\" did not select any element node.", 0);
     }
 
-    // timeStampInputHash is an OID string here and is resolved with getByOid().
-    final HashAlgorithm timeStampInputHash2 = HashAlgorithmFactory.getByOid (timeStampInputHash);
+    // timeStampInputHash is an OID or a name such as DocumentViewPanel's default "sha256".
+    final HashAlgorithm timeStampInputHash2 = HashAlgorithmFactory.getByOidOrName (timeStampInputHash);
     boolean MGF1 = false;
     final String timeStampInputUri = "";
     boolean useXades = true;
@@ -2313,7 +2313,7 @@ class XadesSignature {
    * Inserts a signature time stamp into
    * QualifyingProperties/UnsignedProperties/UnsignedSignatureProperties, creating these elements if missing.
    */
-  public void addSignatureTimeStamp (TimeStampToken tsToken)
+  public void addSignatureTimeStamp (TimeStamp tsToken)
     throws ParseException {
 
     XmlElement unsignedPropertiesElement =
