@@ -48,6 +48,27 @@ implements RequestSender
 	private int maxRetries;
 	private boolean reassignOnFailure;
 
+	protected SecPkiApiClient(TCPHostPort[] servers, SecPkiApiOptions options, TlsConfig tlsConfig
+	, HashSet<HashValue> trustedCertificates, String orgShortName, int timeoutSeconds
+	, boolean soapMode, boolean useHttpPost, boolean loadBalancing, int retryIntervalSeconds
+	, int maxRetries, boolean reassignOnFailure, ClientConfig config)
+	{
+		this.servers = servers;
+		this.options = options;
+		this.tlsConfig = tlsConfig;
+		this.trustedCertificates = trustedCertificates;
+		this.orgShortName = orgShortName;
+		this.timeoutSeconds = timeoutSeconds;
+		this.soapMode = soapMode;
+		this.useHttpPost = useHttpPost;
+		this.loadBalancing = loadBalancing;
+		this.retryIntervalSeconds = retryIntervalSeconds;
+		this.lastAttemptTimes = new long[servers.length];
+		this.maxRetries = maxRetries;
+		this.reassignOnFailure = reassignOnFailure;
+		this.config = config;
+	}
+
 	/**
 	 * Contact the server(s) with a failover strategy. That is, a secondary server
 	 * will be contacted only if the communication with the primary has failed.
