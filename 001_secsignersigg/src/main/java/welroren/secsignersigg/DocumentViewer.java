@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
  * Example: shows the XML files named on the command line in a {@link DocumentViewPanel}; the
  * window title names the file shown.
  */
-class DocumentViewer {
+public class DocumentViewer {
 
 	public static void main(String[] args) throws IOException {
 		int n = args.length;
