@@ -339,7 +339,7 @@ class XadesSignature {
       else {
         // find the first Object with the QualifyingProperties child:
         for (int i = 0; i < object.length; i ++) {
-          if (object[i].matchesLocalName("QualifyingProperties")) {
+          if (null != object[i].findChild(null, "QualifyingProperties")) {
             qualifyingPropertiesElement = object[i].findChild(null, "QualifyingProperties");
             break;
           }
@@ -644,9 +644,10 @@ class XadesSignature {
     final SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ssZ");
 
     final String xadesDate = dateFormat.format (signingTime);
-    // The Z pattern letter yields an offset such as +0100. Cutting the last two characters and
-    // appending ":00" writes it as +01:00.
-    final String xadesDateInSeconds = xadesDate.substring (0, xadesDate.length()-2) + ":00";
+    // The Z pattern letter yields an offset such as +0530. A colon is put before the last two
+    // characters, which writes it as +05:30.
+    final String xadesDateInSeconds = xadesDate.substring (0, xadesDate.length()-2) + ":"
+      + xadesDate.substring (xadesDate.length()-2);
     timeTextElement = new XmlText (xadesDateInSeconds);
     signingTimeElement.appendChild (timeTextElement);
 
@@ -1092,11 +1093,10 @@ class XadesSignature {
         throw new ParseException ("XMLDSig currently only supported with RSA or ECDSA keys.", 0);
 
       // Get r and s of the plain ECDSA signature:
-      final int keyBytes = eccParameters.getKeyBits() / 8;
-      // A plain ECDSA signature is r followed by s, each keyBits / 8 bytes long. A 256-bit key
-      // needs 32 + 32 = 64 bytes. For a 521-bit key, 521 / 8 = 65 and 521 / 4 = 130 = 2 * 65, so
-      // the integer divisions still agree.
-      if (eccParameters.getKeyBits() / 4 != signatureValue.length)
+      final int keyBytes = (eccParameters.getKeyBits() + 7) / 8;
+      // A plain ECDSA signature is r followed by s, each (keyBits + 7) / 8 bytes long. A 256-bit
+      // key needs 32 + 32 = 64 bytes, a 521-bit key 66 + 66 = 132 bytes.
+      if (2 * keyBytes != signatureValue.length)
         throw new ParseException ("Plain ECDSA signature has wrong length " +
           Hex.toHexString (signatureValue), 0);
 
@@ -1197,17 +1197,18 @@ class XadesSignature {
       throw new ParseException
         ("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
 
-    final SignatureScheme signatureScheme =
+    SignatureScheme signatureScheme =
       new RsaSignatureScheme();
-    // A key byte count of 0 means there is no RSA key. In that case keyBits takes the EC key size
-    // and bitLength the curve's field size. For RSA, 256 bytes give 2048 bits and keyBits stays
-    // -1.
+    // A key byte count of 0 means there is no RSA key. In that case the ECDSA scheme is used,
+    // keyBits takes the EC key size and bitLength the curve's field size. For RSA, 256 bytes give
+    // 2048 bits and keyBits stays -1.
     int bitLength = signingCertificate.getKeyBytes() << 3;
     int keyBits = -1;
 
     if (bitLength == 0) {
       // no RSA key, use the ECDSA key parameters:
       final EcKeyParams eccParameters = signingCertificate.getKeyParams();
+      signatureScheme = new EcdsaSignatureScheme (eccParameters.getCurve());
       keyBits = eccParameters.getKeyBits();
       bitLength = eccParameters.getCurve().getField().bitLength();
     }
@@ -1673,8 +1674,9 @@ class XadesSignature {
               claimedRolesElement.findChildren (xadesPrefix, "ClaimedRole");
             // Each claimed role is followed by one space, e.g. roles a and b give "a b ".
             claimedRoles = "";
-            for (int i = 0; i < claimedRole.length; i ++)
-              claimedRoles += claimedRole[i].getTextContent() + " ";
+            if (null != claimedRole)
+              for (int i = 0; i < claimedRole.length; i ++)
+                claimedRoles += claimedRole[i].getTextContent() + " ";
           }
 
           // CertifiedRoles / CertifiedRolesV2:
@@ -1692,6 +1694,7 @@ class XadesSignature {
             final XmlElement [] certifiedRole =
               certifiedRolesElement.findChildren (xadesPrefix, "CertifiedRole");
 
+            if (null != certifiedRole)
             for (int i = 0; i < certifiedRole.length; i ++) {
               // CertifiedRole contains the base64 encoded certificate directly
               // or inside an X509AttributeCertificate child element.
@@ -1811,7 +1814,7 @@ class XadesSignature {
             }
             if (isInclusive)
               Log.logWarning
-                ("Exclusive canonicalization for timestamps not supported, but will try validation anyway.");
+                ("Inclusive canonicalization for timestamps not supported, but will try validation anyway.");
 
           } // end for loop over timestamps
 
@@ -2140,7 +2143,7 @@ class XadesSignature {
             String trimmedToken = token.trim();
             int index = trimmedToken.indexOf ('=');
             if (index < 0) {
-              trimmedToken = previousRdn + "," + token;
+              trimmedToken = previousRdn = previousRdn + "," + token;
               trimmedToken = trimmedToken.trim();
               index = trimmedToken.indexOf ('=');
             }

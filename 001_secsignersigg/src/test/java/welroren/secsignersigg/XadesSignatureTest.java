@@ -16,11 +16,13 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
@@ -146,9 +148,54 @@ class XadesSignatureTest {
 	void ecdsaAndRsaPssSignaturesVerify() throws Exception {
 		KeyPair ecKey = keyPair("EC", "secp256r1");
 		CardSlot ecCertificate = certificate("CN=EC", ecKey, "SHA256withECDSA", BigInteger.ONE, false);
-		assertTrue(verify(signHere(ecCertificate, ecKey.getPrivate(), "ecdsa", false, null)));
+		byte[] ecSigned = signHere(ecCertificate, ecKey.getPrivate(), "ecdsa", false, null);
+		assertTrue(verify(ecSigned));
+		// An EC key expires as ECDSA's scheme says, not as RSA's for 256 bits.
+		assertEquals(new EcdsaSignatureScheme(null).getExpirationInfo(256, 256),
+			parse(XmlParser.parse(ecSigned)).getExpirationDates(0).getEnd());
+		// P-521: r and s take 66 bytes each.
+		KeyPair p521Key = keyPair("EC", "secp521r1");
+		assertTrue(verify(signHere(certificate("CN=P521", p521Key, "SHA256withECDSA", BigInteger.TEN, false),
+			p521Key.getPrivate(), "ecdsa", false, null)));
 		CardSlot pssCertificate = certificate("CN=PSS", rsaKey, "SHA256withRSA", BigInteger.TWO, false);
 		assertTrue(verify(signHere(pssCertificate, rsaKey.getPrivate(), "rsa", true, null)));
+	}
+
+	@Test
+	void signingTimeKeepsTheZoneMinutes() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			XadesSignature signature = new XadesSignature("ds", "sig-2", "ref-doc", new PbeParameters(), false, "rsa",
+				SIGNING_TIME, true, true);
+			assertTrue(signature.getSignatureElement().toString().contains(">2023-11-15T03:43:20+05:30<"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	void propertiesRolesAndSubjectNameAreFoundWhereTheyMayBe() throws Exception {
+		// QualifyingProperties in the second of two Objects.
+		String xml = new String(signedXml, StandardCharsets.UTF_8).replaceFirst("<ds:Object", "<ds:Object/><ds:Object");
+		assertEquals(SIGNING_TIME, parse(XmlParser.parse(xml.getBytes(StandardCharsets.UTF_8))).getSigningTime());
+
+		// addCertifiedRoles skips null entries but still writes CertifiedRolesV2; ClaimedRoles without roles.
+		XadesSignature generated = new XadesSignature("ds", null, "", new PbeParameters(), false, "rsa", SIGNING_TIME,
+			true, true);
+		generated.addCertifiedRoles(new byte[][] {null}, false);
+		generated.setSignatureValue(new byte[1], rsaCertificate, null);
+		XadesSignature parsed = new XadesSignature(generated.getSignatureElement(), null, new CertStatusStore());
+		assertFalse(parsed.getCertifiedRoles(null).hasMoreElements());
+		xml = generated.getSignatureElement().toString().replace("<xades:CertifiedRolesV2", "<xades:ClaimedRoles/><xades:CertifiedRolesV2");
+		assertEquals("", parse(XmlParser.parse(xml.getBytes(StandardCharsets.UTF_8))).getClaimedRoles());
+
+		// Of two certificates, the one whose CN (with two commas) is the X509SubjectName's.
+		CardSlot commaCertificate = certificate("CN=a\\, b\\, c", rsaKey, "SHA256withRSA", BigInteger.valueOf(5), false);
+		xml = new String(signHere(commaCertificate, rsaKey.getPrivate(), "rsa", false, null), StandardCharsets.UTF_8)
+			.replace("</dsig:X509Certificate>", "</dsig:X509Certificate><dsig:X509Certificate>" + Base64.encode(
+				rsaCertificate.getEncoded()) + "</dsig:X509Certificate><dsig:X509SubjectName>CN=a, b, c</dsig:X509SubjectName>");
+		assertEquals(commaCertificate, parse(XmlParser.parse(xml.getBytes(StandardCharsets.UTF_8))).getSigningCertificate());
 	}
 
 	@Test
@@ -203,11 +250,12 @@ class XadesSignatureTest {
 			ecdsa.initSign(key);
 			ecdsa.update(hash);
 			ASN1Sequence rs = ASN1Sequence.getInstance(ecdsa.sign());
-			value = new byte[64];
+			int half = (((ECPrivateKey) key).getParams().getOrder().bitLength() + 7) / 8;
+			value = new byte[2 * half];
 			for (int i = 0; i < 2; i++) {
-				byte[] part = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32,
+				byte[] part = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(half,
 					ASN1Integer.getInstance(rs.getObjectAt(i)).getValue());
-				System.arraycopy(part, 0, value, 32 * i, 32);
+				System.arraycopy(part, 0, value, half * i, half);
 			}
 		} else {
 			Signature rsa = Signature.getInstance(pss ? "NONEwithRSASSA-PSS" : "NONEwithRSA", HashAlgorithm.PROVIDER);
