@@ -7,12 +7,9 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.xml.XMLConstants;
-import javax.xml.namespace.NamespaceContext;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
-import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -267,21 +264,7 @@ class SignedReference {
 	private static java.util.List<XmlNode> evaluate(final XmlElement xpathElement, Node root,
 		Map<Node,XmlNode> originals) throws ParseException {
 
-		XPath path = XPathFactory.newInstance().newXPath();
-		path.setNamespaceContext(new NamespaceContext() {
-			public String getNamespaceURI(String prefix) {
-				String uri = xpathElement.lookupNamespace(prefix);
-				return null == uri ? XMLConstants.NULL_NS_URI : uri;
-			}
-
-			public String getPrefix(String uri) {
-				throw new UnsupportedOperationException();
-			}
-
-			public Iterator<String> getPrefixes(String uri) {
-				throw new UnsupportedOperationException();
-			}
-		});
+		XPath path = XPathUtil.newXPath(xpathElement::lookupNamespace);
 		String expression = xpathElement.getTextContent();
 		NodeList selected;
 		try {

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
@@ -23,6 +24,26 @@ final class XPathUtil {
 	private XPathUtil() {
 	}
 
+	/** An XPath whose prefixes mean the namespaces that the function gives for them. */
+	static XPath newXPath(final Function<String,String> namespaces) {
+		XPath path = XPathFactory.newInstance().newXPath();
+		path.setNamespaceContext(new NamespaceContext() {
+			public String getNamespaceURI(String prefix) {
+				String uri = namespaces.apply(prefix);
+				return uri == null ? XMLConstants.NULL_NS_URI : uri;
+			}
+
+			public String getPrefix(String uri) {
+				throw new UnsupportedOperationException();
+			}
+
+			public Iterator<String> getPrefixes(String uri) {
+				throw new UnsupportedOperationException();
+			}
+		});
+		return path;
+	}
+
 	/**
 	 * @param context The element the path starts from; "/" is the top of its tree.
 	 * @return The first element selected, or null if the path selects no element.
@@ -38,21 +59,7 @@ final class XPathUtil {
 				for (Map.Entry<String,String> declaration : ((XmlElement) node).declaredNamespaces().entrySet())
 					prefixes.putIfAbsent(declaration.getKey(), declaration.getValue());
 		}
-		XPath path = XPathFactory.newInstance().newXPath();
-		path.setNamespaceContext(new NamespaceContext() {
-			public String getNamespaceURI(String prefix) {
-				String uri = prefixes.get(prefix);
-				return uri == null ? XMLConstants.NULL_NS_URI : uri;
-			}
-
-			public String getPrefix(String uri) {
-				throw new UnsupportedOperationException();
-			}
-
-			public Iterator<String> getPrefixes(String uri) {
-				throw new UnsupportedOperationException();
-			}
-		});
+		XPath path = newXPath(prefixes::get);
 		Object selected;
 		try {
 			selected = path.evaluate(xpath, copies.get(context), XPathConstants.NODE);
