@@ -502,11 +502,11 @@ class DocumentViewPanel
         nextDocButton.setVisible(documentIndex + 1 < documentCount);
         docLabel.setText("Dokument " + (documentIndex + 1) + " von " + documentCount);
         layerScroll.revalidate();
-        new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 layerScroll.getVerticalScrollBar().setValue(0);
             }
-        };
+        });
         // restore the previous scroll offset after the layout is done
         contentScroll.revalidate();
         // Deferred because the scroll range only changes once the revalidated layout has run. A

@@ -1461,7 +1461,7 @@ class EvidenceRecord extends EvidenceRecordBase
 
       try
       {
-        HashAlgorithm tsdigest = ers[si].getDigest();
+        HashAlgorithm tsdigest = ers[index].getDigest();
         tsdigest.update(ts[si].getBytes());
         byte[] sig = tsdigest.digest();
 
@@ -1492,7 +1492,7 @@ class EvidenceRecord extends EvidenceRecordBase
 
               try
               {
-                EvidenceRecordResult verificationResult = ers[si].verifyAt(
+                EvidenceRecordResult verificationResult = ers[i].verifyAt(
                     new Date(),
                     null,
                     -1,
@@ -1506,7 +1506,7 @@ class EvidenceRecord extends EvidenceRecordBase
                 verificationResult.setMessage(Messages.format(61010018,
                                                          "" + si));
                 certificatePathUrls.add(verificationResult);
-                appropriateIndex.add(new Integer(si));
+                appropriateIndex.add(new Integer(i));
               }
               catch(ParseException pe)
               {
@@ -1530,7 +1530,7 @@ class EvidenceRecord extends EvidenceRecordBase
       {
         // If the digest cannot be obtained, isVerified stays false, so this stamp counts as
         // uncovered.
-        Log.error("Cannot obtain hash algorithm used in evidence record [" + si +
+        Log.error("Cannot obtain hash algorithm used in evidence record [" + index +
               "]: " + oE.getMessage());
       }
 
@@ -1733,9 +1733,9 @@ class EvidenceRecord extends EvidenceRecordBase
 
     // No evidence record suffices: check the algorithms by the chains of
     // time stamps.
-    if(!fERSuffBySigDate && null != earliestRelevantExp)
+    if(!fERSuffBySigDate && null != signerCertExpID)
     {
-      // Only when no record is valid now are the algorithms checked through the time stamp chains.
+      // Only with a signature and no record valid now are the algorithms checked through the chains.
       // The last argument is true only when neither a signature nor a hash was supplied.
       if(validateSignatureKeyAlgorithm(context,
                                        oDateNow,

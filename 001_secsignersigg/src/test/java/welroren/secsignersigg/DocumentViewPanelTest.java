@@ -16,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -126,7 +127,11 @@ class DocumentViewPanelTest {
 			"\u00dcbernahmeschein-Nummer=U2", "[zur\u00fcck]"), rows(panel.contentPanel));
 		press("zur\u00fcck");
 
+		// A new layer scrolls the navigation bar back to its start.
+		panel.layerScroll.getVerticalScrollBar().setValues(5, 1, 0, 20);
 		panel.nextLayerButton.doClick();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(0, panel.layerScroll.getVerticalScrollBar().getValue());
 		assertEquals(List.of("-", "Layer 2: EntsorgerLayer", "Dokument 1 von 2", "+"), bar());
 		assertEquals(List.of("EntsorgerLayer", SIGNED, "Durch die Beh\u00f6rde best. Eingangsdatum=20.03.2024"),
 			rows(panel.contentPanel));

@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,11 +13,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Vector;
 
@@ -59,14 +60,17 @@ class EvidenceRecordTest {
 	private static byte[] token;
 	private static Date genTime;
 	private static ValidationContext context;
+	private static KeyPair rootKey;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(256);
-		KeyPair rootKey = generator.generateKeyPair(), tsaKey = generator.generateKeyPair();
-		X509Certificate root = certificate(1, "CN=Test Root", rootKey, rootKey.getPrivate());
-		X509Certificate tsa = certificate(2, "CN=Test TSA", tsaKey, rootKey.getPrivate());
+		rootKey = generator.generateKeyPair();
+		KeyPair tsaKey = generator.generateKeyPair();
+		long yesterday = System.currentTimeMillis() - 86400000L;
+		X509Certificate root = certificate(1, "CN=Test Root", rootKey, yesterday);
+		X509Certificate tsa = certificate(2, "CN=Test TSA", tsaKey, yesterday);
 		context = new ValidationContext(new ValidationSettings(new CardSlot[] {new CardSlot(root.getEncoded())}));
 
 		CMSSignedDataGenerator cmsGenerator = new CMSSignedDataGenerator();
@@ -77,33 +81,37 @@ class EvidenceRecordTest {
 			.getEncoded("DER");
 		hashes = new byte[][] {sha256("first".getBytes(StandardCharsets.UTF_8)), sha256(cms),
 			sha256("third".getBytes(StandardCharsets.UTF_8))};
-		rootHash = sha256(sorted(sha256(sorted(hashes[0], hashes[1])), hashes[2]));
+		rootHash = root(hashes);
 
-		TimeStampTokenGenerator tsaGenerator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
-			.build("SHA256withECDSA", tsaKey.getPrivate(), tsa), new JcaDigestCalculatorProviderBuilder().build()
-			.get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
-			new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.2.3.4"));
-		tsaGenerator.addCertificates(new JcaCertStore(List.of(tsa)));
-		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
-		request.setCertReq(true);
-		TimeStampToken stamp = tsaGenerator.generate(request.generate(TSPAlgorithms.SHA256, rootHash), BigInteger.ONE,
-			new Date());
+		TimeStampToken stamp = stamp(tsaKey, tsa, "SHA256withECDSA", rootHash, 1, new Date());
 		token = stamp.getEncoded("DER");
 		genTime = stamp.getTimeStampInfo().getGenTime();
 	}
 
-	private static X509Certificate certificate(int serial, String subject, KeyPair key, PrivateKey issuerKey)
+	/** Valid for a year from notBefore, issued by the root. */
+	private static X509Certificate certificate(int serial, String subject, KeyPair key, long notBefore)
 		throws Exception {
-		long now = System.currentTimeMillis();
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test Root"),
-			BigInteger.valueOf(serial), new Date(now - 86400000L), new Date(now + 86400000L * 365),
+			BigInteger.valueOf(serial), new Date(notBefore), new Date(notBefore + 86400000L * 366),
 			new X500Name(subject), key.getPublic());
 		if (1 == serial)
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 		else
 			builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
 		return new JcaX509CertificateConverter()
-			.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey)));
+			.getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(rootKey.getPrivate())));
+	}
+
+	private static TimeStampToken stamp(KeyPair key, X509Certificate tsa, String algorithm, byte[] hash, int serial,
+		Date at) throws Exception {
+		TimeStampTokenGenerator tsaGenerator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+			.build(algorithm, key.getPrivate(), tsa), new JcaDigestCalculatorProviderBuilder().build()
+			.get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
+			new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.2.3.4"));
+		tsaGenerator.addCertificates(new JcaCertStore(List.of(tsa)));
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		return tsaGenerator.generate(request.generate(TSPAlgorithms.SHA256, hash), BigInteger.valueOf(serial), at);
 	}
 
 	private static byte[] sha256(byte[] data) {
@@ -120,15 +128,27 @@ class EvidenceRecordTest {
 		return both;
 	}
 
-	private static byte[] record(int version) throws IOException {
+	/** The root of the tree [[l0, l1], [l2]]. */
+	private static byte[] root(byte[][] leaves) {
+		return sha256(sorted(sha256(sorted(leaves[0], leaves[1])), leaves[2]));
+	}
+
+	/** A record over the tree [[l0, l1], [l2]] with a chain of archive time stamps, each with that tree. */
+	private static byte[] record(int version, byte[][] leaves, byte[]... tokens) throws IOException {
 		ASN1Encodable tree = new DERSequence(new ASN1Encodable[] {
-			new DERSequence(new ASN1Encodable[] {new DEROctetString(hashes[0]), new DEROctetString(hashes[1])}),
-			new DERSequence(new DEROctetString(hashes[2]))});
-		ASN1Encodable archiveTimeStamp = new DERSequence(new ASN1Encodable[] {new DERTaggedObject(false, 2, tree),
-			ASN1Primitive.fromByteArray(token)});
+			new DERSequence(new ASN1Encodable[] {new DEROctetString(leaves[0]), new DEROctetString(leaves[1])}),
+			new DERSequence(new DEROctetString(leaves[2]))});
+		ASN1Encodable[] chain = new ASN1Encodable[tokens.length];
+		for (int i = 0; i < tokens.length; i++)
+			chain[i] = new DERSequence(new ASN1Encodable[] {new DERTaggedObject(false, 2, tree),
+				ASN1Primitive.fromByteArray(tokens[i])});
 		return new DERSequence(new ASN1Encodable[] {new ASN1Integer(version),
 			new DERSequence(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
-			new DERSequence(new DERSequence(archiveTimeStamp))}).getEncoded("DER");
+			new DERSequence(new DERSequence(chain))}).getEncoded("DER");
+	}
+
+	private static byte[] record(int version) throws IOException {
+		return record(version, hashes, token);
 	}
 
 	@Test
@@ -171,5 +191,50 @@ class EvidenceRecordTest {
 		assertThrows(IOException.class, () -> EvidenceRecord.verifyEvidenceRecords(
 			new EvidenceRecord[] {record, record}, null, -1, other, null, null, null, context, 0, new Vector()));
 		assertThrows(ParseException.class, () -> new EvidenceRecord(new ByteArrayInputStream(record(2))));
+	}
+
+	/**
+	 * Record a, over a signature of an RSA-1024 key (expired 2015), no longer verifies now. Its first
+	 * three stamps are of an expired TSA key, the fourth of one still suitable; record b holds the
+	 * hashes of those three and so covers them.
+	 */
+	@Test
+	void checksTheKeyAlgorithmThroughOtherRecords() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair rsaKey = generator.generateKeyPair(), ecKey = rootKey;
+		long from = new GregorianCalendar(2014, 0, 1).getTimeInMillis();
+		Date at = new GregorianCalendar(2014, 5, 1).getTime();
+		X509Certificate rsa = certificate(3, "CN=Old TSA", rsaKey, from);
+		X509Certificate ec = certificate(4, "CN=Later TSA", ecKey, from);
+		CMSSignedDataGenerator cmsGenerator = new CMSSignedDataGenerator();
+		cmsGenerator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+			.build("SHA256withRSA", rsaKey.getPrivate(), rsa));
+		cmsGenerator.addCertificate(new JcaX509CertificateHolder(rsa));
+		byte[] signature = cmsGenerator.generate(new CMSProcessableByteArray(new byte[1]), true).getEncoded("DER");
+
+		byte[][] leaves = {sha256(signature), hashes[0], hashes[2]}, stamped = new byte[3][];
+		byte[][] tokens = new byte[4][];
+		for (int i = 0; i < 4; i++)
+			tokens[i] = stamp(i < 3 ? rsaKey : ecKey, i < 3 ? rsa : ec, i < 3 ? "SHA256withRSA" : "SHA256withECDSA",
+				root(leaves), 10 + i, at).getEncoded("DER");
+		for (int i = 0; i < 3; i++)
+			stamped[i] = sha256(tokens[i]);
+		EvidenceRecord a = new EvidenceRecord(new ByteArrayInputStream(record(1, leaves, tokens)));
+		EvidenceRecord b = new EvidenceRecord(new ByteArrayInputStream(record(1, stamped,
+			stamp(ecKey, ec, "SHA256withECDSA", root(stamped), 20, at).getEncoded("DER"))));
+
+		EvidenceRecordResult[] results = EvidenceRecord.verifyEvidenceRecords(new EvidenceRecord[] {a, b}, signature,
+			0, null, null, null, null, context, 0, new Vector());
+		// One result per record: b's is that of the last stamp it covers.
+		assertEquals(2, results.length);
+		assertTrue(results[1].toString().endsWith(Messages.format(61010018, "2")), results[1].toString());
+		assertArrayEquals(stamped[2], ((HashTreeRoot) results[1].getPath().getLastPathComponent()).getHash());
+
+		// Only the signature's hash given: there is no key to check, the results are handed back.
+		results = EvidenceRecord.verifyEvidenceRecords(new EvidenceRecord[] {a}, null, -1, leaves[0], null, null, null,
+			context, 0, new Vector());
+		assertEquals(1, results.length);
+		assertFalse(results[0].isValid());
 	}
 }
