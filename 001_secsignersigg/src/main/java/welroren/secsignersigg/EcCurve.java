@@ -17,10 +17,6 @@ class EcCurve {
 		this.encodedOid = encodedOid;
 	}
 
-	public ECParameterSpec getSpec() {
-		return spec;
-	}
-
 	/** The content octets of the named curve's OID, or null for explicit parameters. */
 	public byte[] getEncodedOid() {
 		return encodedOid;

@@ -66,7 +66,7 @@ abstract class EvidenceRecordBase {
 			messages.addAll(texts);
 			messages.addAll(results);
 		}
-		return new ArchiveTimeStampChainResult(valid, results);
+		return new ArchiveTimeStampChainResult(valid);
 	}
 
 	private static HashValue hash(byte[] data, HashAlgorithm algorithm) {
