@@ -326,6 +326,9 @@ class DocumentViewPanel
             Log.trace("Found " + layerCount + " layers.", 40);
             currentNode = rootNode;
             currentLayer = layers[layerIndex];
+            // Amended values belong to the forms of the document just left, as on a layer change.
+            fieldValues.clear();
+            pendingFields.clear();
             this.showLayer();
         }
     }

@@ -146,6 +146,20 @@ class DocumentViewPanelTest {
 	}
 
 	@Test
+	void keepsAmendedValuesToTheirDocument() throws Exception {
+		String other = "<BGSDokument><ErzeugerLayer><AE><Abfall><Menge>3</Menge></Abfall></AE></ErzeugerLayer></BGSDokument>";
+		panel.load(new String[2], new String[2], new String[2], new byte[][] {DOC1.getBytes(StandardCharsets.UTF_8),
+			other.getBytes(StandardCharsets.UTF_8)}, new String[2], null, null, 0);
+		for (String menge : List.of("3", "2")) {
+			(menge.equals("3") ? panel.nextDocButton : panel.prevDocButton).doClick();
+			press("Annahmeerkl\u00e4rung (AE)");
+			assertEquals(List.of("Annahmeerkl\u00e4rung (AE)", "Allgemeine Angaben zum Abfall", "Menge in t=" + menge,
+				"[zur\u00fcck]"), rows(panel.contentPanel));
+			press("zur\u00fcck");
+		}
+	}
+
+	@Test
 	void showsOnlyFilteredNodes() throws Exception {
 		load(new XPathTransformFilter[][] {
 			{new XPathTransformFilter(XPathTransformFilter.FilterType.INTERSECT, "//EntsorgerLayer")}, null});
