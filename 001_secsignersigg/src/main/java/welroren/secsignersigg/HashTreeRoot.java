@@ -63,12 +63,13 @@ class HashTreeRoot implements HashTree, HashTreeNode, RootHashNode {
 		children.add(child);
 	}
 
-	/** Puts each leaf below this node into the map under its HashValue. */
+	/** Puts each value of the first list below this node, the covered data, into the map under its HashValue. */
 	void addLeaves(Map<HashValue, HashTreeNode> nodes) {
-		if (null != value)
-			nodes.put(new HashValue(value), this);
-		for (HashTreeRoot child : children)
-			child.addLeaves(nodes);
+		if (!children.isEmpty() && null == children.get(0).value)
+			children.get(0).addLeaves(nodes);
+		else
+			for (HashTreeRoot child : children)
+				nodes.put(new HashValue(child.value), child);
 	}
 
 	private byte[] compute(int form) {

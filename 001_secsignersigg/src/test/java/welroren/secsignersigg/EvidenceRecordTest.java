@@ -120,24 +120,29 @@ class EvidenceRecordTest {
 		return sha256.digest();
 	}
 
-	/** The two hashes in binary ascending order, concatenated. */
-	private static byte[] sorted(byte[] a, byte[] b) {
-		byte[][] pair = Arrays.compareUnsigned(a, b) <= 0 ? new byte[][] {a, b} : new byte[][] {b, a};
-		byte[] both = Arrays.copyOf(pair[0], a.length + b.length);
-		System.arraycopy(pair[1], 0, both, pair[0].length, pair[1].length);
-		return both;
+	/** The hashes in binary ascending order, concatenated. */
+	private static byte[] sorted(byte[]... hashes) {
+		hashes = hashes.clone();
+		Arrays.sort(hashes, Arrays::compareUnsigned);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] hash : hashes)
+			out.writeBytes(hash);
+		return out.toByteArray();
 	}
 
-	/** The root of the tree [[l0, l1], [l2]]. */
+	/** The root of the tree [[l0, ..., ln-1], [ln]]. */
 	private static byte[] root(byte[][] leaves) {
-		return sha256(sorted(sha256(sorted(leaves[0], leaves[1])), leaves[2]));
+		int n = leaves.length - 1;
+		return sha256(sorted(sha256(sorted(Arrays.copyOf(leaves, n))), leaves[n]));
 	}
 
-	/** A record over the tree [[l0, l1], [l2]] with a chain of archive time stamps, each with that tree. */
+	/** A record over the tree [[l0, ..., ln-1], [ln]] with a chain of archive time stamps, each with that tree. */
 	private static byte[] record(int version, byte[][] leaves, byte[]... tokens) throws IOException {
-		ASN1Encodable tree = new DERSequence(new ASN1Encodable[] {
-			new DERSequence(new ASN1Encodable[] {new DEROctetString(leaves[0]), new DEROctetString(leaves[1])}),
-			new DERSequence(new DEROctetString(leaves[2]))});
+		ASN1Encodable[] first = new ASN1Encodable[leaves.length - 1];
+		for (int i = 0; i < first.length; i++)
+			first[i] = new DEROctetString(leaves[i]);
+		ASN1Encodable tree = new DERSequence(new ASN1Encodable[] {new DERSequence(first),
+			new DERSequence(new DEROctetString(leaves[first.length]))});
 		ASN1Encodable[] chain = new ASN1Encodable[tokens.length];
 		for (int i = 0; i < tokens.length; i++)
 			chain[i] = new DERSequence(new ASN1Encodable[] {new DERTaggedObject(false, 2, tree),
@@ -186,8 +191,10 @@ class EvidenceRecordTest {
 	void refusesHashesNotInTheTreeAndOtherVersions() throws Exception {
 		EvidenceRecord record = new EvidenceRecord(new ByteArrayInputStream(record(1)));
 		byte[] other = sha256("fourth".getBytes(StandardCharsets.UTF_8));
-		assertThrows(ParseException.class,
-			() -> record.verify(null, -1, other, null, null, null, context, 0, new Vector()));
+		// A hash in a later list of the reduced hash tree is not a covered data object (RFC 4998 5.3).
+		for (byte[] hash : new byte[][] {other, hashes[2]})
+			assertThrows(ParseException.class,
+				() -> record.verify(null, -1, hash, null, null, null, context, 0, new Vector()));
 		assertThrows(IOException.class, () -> EvidenceRecord.verifyEvidenceRecords(
 			new EvidenceRecord[] {record, record}, null, -1, other, null, null, null, context, 0, new Vector()));
 		assertThrows(ParseException.class, () -> new EvidenceRecord(new ByteArrayInputStream(record(2))));
@@ -196,7 +203,7 @@ class EvidenceRecordTest {
 	/**
 	 * Record a, over a signature of an RSA-1024 key (expired 2015), no longer verifies now. Its first
 	 * three stamps are of an expired TSA key, the fourth of one still suitable; record b holds the
-	 * hashes of those three and so covers them.
+	 * hashes of those three in its first list and so covers them.
 	 */
 	@Test
 	void checksTheKeyAlgorithmThroughOtherRecords() throws Exception {
@@ -213,7 +220,7 @@ class EvidenceRecordTest {
 		cmsGenerator.addCertificate(new JcaX509CertificateHolder(rsa));
 		byte[] signature = cmsGenerator.generate(new CMSProcessableByteArray(new byte[1]), true).getEncoded("DER");
 
-		byte[][] leaves = {sha256(signature), hashes[0], hashes[2]}, stamped = new byte[3][];
+		byte[][] leaves = {sha256(signature), hashes[0], hashes[2]}, stamped = {null, null, null, hashes[0]};
 		byte[][] tokens = new byte[4][];
 		for (int i = 0; i < 4; i++)
 			tokens[i] = stamp(i < 3 ? rsaKey : ecKey, i < 3 ? rsa : ec, i < 3 ? "SHA256withRSA" : "SHA256withECDSA",
