@@ -8,7 +8,8 @@ import java.util.Map;
  * the code to glyph name map (for a CID-keyed font the glyph name is the CID).
  */
 class FontEncoding {
-	private double[] fontMatrix;
+	/** the CFF Top DICT default (TN 5176) when the program leaves FontMatrix out */
+	private double[] fontMatrix = {0.001, 0, 0, 0.001, 0, 0};
 	private final Map<Integer, String> glyphNames = new HashMap<Integer, String>();
 
 	void setFontMatrix(double[] fontMatrix) {

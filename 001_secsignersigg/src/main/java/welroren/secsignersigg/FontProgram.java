@@ -22,6 +22,10 @@ abstract class FontProgram {
 	/** "dup index length RD " and "/name length RD ", each followed by the binary charstring */
 	private static final Pattern SUBR = Pattern.compile("dup\\s+(\\d+)\\s+(\\d+)\\s+\\S+\\s");
 	private static final Pattern GLYPH = Pattern.compile("/([^\\s/\\[\\]{}()<>%]+)\\s+(\\d+)\\s+\\S+\\s");
+	private static final Pattern FONT_MATRIX = Pattern.compile("/FontMatrix\\s*\\[([^\\]]*)\\]");
+	private static final Pattern STANDARD_ENCODING = Pattern.compile("/Encoding\\s+StandardEncoding");
+	/** "dup code /name put" of a built-in encoding array */
+	private static final Pattern CODE = Pattern.compile("dup\\s+(\\d+)\\s*/([^\\s/\\[\\]{}()<>%]+)\\s+put");
 
 	protected final int page;
 	protected final String name;
@@ -114,21 +118,32 @@ abstract class FontProgram {
 	}
 
 	/**
-	 * Decrypts the eexec part of a Type 1 font program and reads its Subrs ("subrs<i>") and
-	 * CharStrings (by glyph name), decrypted, into the instructions.
+	 * Reads the FontMatrix and Encoding of the cleartext part of a Type 1 font program into
+	 * fontEncoding, decrypts the eexec part and reads its Subrs ("subrs<i>") and CharStrings
+	 * (by glyph name), decrypted, into the instructions.
 	 */
 	protected void parseType1Font(FontEncoding fontEncoding) throws ParseException {
-		int start = new String(fontData, StandardCharsets.ISO_8859_1).indexOf("eexec");
+		String clear = new String(fontData, StandardCharsets.ISO_8859_1);
+		int start = clear.indexOf("eexec");
 
 		if (start < 0)
 			throw new ParseException("no eexec part in Type 1 font program", 0);
+		clear = clear.substring(0, start);
+		Matcher m = FONT_MATRIX.matcher(clear);
+		if (m.find())
+			fontEncoding.setFontMatrix(Arrays.stream(m.group(1).trim().split("\\s+"))
+					.mapToDouble(Double::parseDouble).toArray());
+		if (STANDARD_ENCODING.matcher(clear).find())
+			setBaseEncoding(encodingType = 1);
+		for (m = CODE.matcher(clear); m.find();)
+			mapGlyph(Integer.parseInt(m.group(1)), m.group(2), fontEncoding);
 		start += 5;
 		while (start < fontData.length && (fontData[start] == ' ' || fontData[start] == '\r'
 				|| fontData[start] == '\n' || fontData[start] == '\t'))
 			start++;
 		byte[] data = decrypt(fontData, start, fontData.length, 55665, 4);
 		String text = new String(data, StandardCharsets.ISO_8859_1);
-		Matcher m = LEN_IV.matcher(text);
+		m = LEN_IV.matcher(text);
 		int lenIV = m.find() ? Integer.parseInt(m.group(1)) : 4;
 
 		readType1Programs(data, text, SUBRS, SUBR, "subrs", lenIV);

@@ -128,6 +128,7 @@ class FontProgramTest {
 
 			assertArrayEquals(G2, parser.instructions.get("exclam"));
 			assertEquals(encodingId == 0 ? 1 : 3, parser.encodingType);
+			assertArrayEquals(new double[] {0.001, 0, 0, 0.001, 0, 0}, encoding.getFontMatrix());
 			for (int i = 2 * encodingId; i < 2 * encodingId + 2; i++)
 				assertEquals(names[i], encoding.getGlyphName(codes[i]));
 			tail.reset();
@@ -184,5 +185,20 @@ class FontProgramTest {
 		assertArrayEquals(G1, parser.instructions.get("A"));
 		assertThrows(ParseException.class, () -> parse("%!FontType1".getBytes(StandardCharsets.US_ASCII),
 				"FontFile", new FontEncoding()));
+	}
+
+	@Test
+	void type1ProgramReadsFontMatrixAndEncoding() throws Exception {
+		FontEncoding builtIn = new FontEncoding(), standard = new FontEncoding();
+		parse(("/FontMatrix [0.002 0 0 0.002 0 0] readonly def\n/Encoding 256 array\n"
+				+ "dup 65 /B put\ndup 97 /A put\nreadonly def\ncurrentfile eexec\r\n").getBytes(),
+				"FontFile", builtIn);
+		parse("/Encoding StandardEncoding def\ncurrentfile eexec\r\n".getBytes(), "FontFile", standard);
+
+		assertArrayEquals(new double[] {0.002, 0, 0, 0.002, 0, 0}, builtIn.getFontMatrix());
+		assertEquals("B", builtIn.getGlyphName(65));
+		assertEquals("A", builtIn.getGlyphName(97));
+		assertNull(builtIn.getGlyphName(66));
+		assertEquals("A", standard.getGlyphName(65));
 	}
 }
