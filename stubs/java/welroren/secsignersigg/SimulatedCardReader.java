@@ -6,8 +6,9 @@ import java.util.Map;
 /**
  * Stand-in for a card reader driver (SmartCardDriver and CT-API ApduTransport) with one
  * inserted card: the certificate of its key slot and a tiny file system of transparent files.
- * SELECT FILE by file id answers 90 00 or 6A 82, READ BINARY the selected file's bytes and
- * 90 00, any other instruction 6D 00. Once removed, the card is not present and exchange fails.
+ * SELECT FILE by file id answers 90 00 or 6A 82, READ BINARY at most Le (0: 256) of the selected
+ * file's bytes from the offset in P1-P2 and 90 00, or 6B 00 for an offset past the end, any other
+ * instruction 6D 00. Once removed, the card is not present and exchange fails.
  */
 class SimulatedCardReader implements SmartCardDriver, ApduTransport {
 	private final CardSlot certificate;
@@ -45,8 +46,13 @@ class SimulatedCardReader implements SmartCardDriver, ApduTransport {
 		case (byte) 0xB0:	// READ BINARY
 			if (selected == null)
 				return new byte[] { 0x69, (byte) 0x86 };
-			byte[] response = Arrays.copyOf(selected, selected.length + 2);
-			response[selected.length] = (byte) 0x90;
+			int offset = ((apdu[2] & 0x7F) << 8) | (apdu[3] & 0xFF);
+			if (offset >= selected.length)
+				return new byte[] { 0x6B, 0x00 };
+			int length = Math.min(selected.length - offset, apdu.length > 4 && apdu[4] != 0 ? apdu[4] & 0xFF : 256);
+			byte[] response = Arrays.copyOfRange(selected, offset, offset + length + 2);
+			response[length] = (byte) 0x90;
+			response[length + 1] = 0x00;
 			return response;
 		default:
 			return new byte[] { 0x6D, 0x00 };
