@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -60,15 +61,21 @@ implements AutoCloseable
 
 	public SecPkiServerStandIn() throws Exception
 	{
+		this("localhost", null, null);
+	}
+
+	/** With the host name in its certificate, which the CA of the issuer name and (EC) key issues, self-signed for null. */
+	public SecPkiServerStandIn(String hostName, X500Name issuer, PrivateKey issuerKey) throws Exception
+	{
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(256);
 		KeyPair keys = generator.generateKeyPair();
 		X500Name name = new X500Name("CN=SecPKI stand-in");
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(null == issuer ? name : issuer, BigInteger.valueOf(System.nanoTime()),
 			new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, keys.getPublic());
-		builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "localhost")));
+		builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, hostName)));
 		certificate = new JcaX509CertificateConverter().getCertificate(
-			builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+			builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(null == issuerKey ? keys.getPrivate() : issuerKey)));
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(null, null);
 		keyStore.setKeyEntry("server", keys.getPrivate(), new char[0], new X509Certificate[] { certificate });

@@ -5,11 +5,13 @@ import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
+import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -69,8 +71,15 @@ class ValidationContext {
 				new CollectionCertStoreParameters(certificates)));
 			parameters.setDate(null == date ? new Date() : date);
 			parameters.setRevocationEnabled(checkCRLs);
-			PKIXCertPathBuilderResult result =
-				(PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX").build(parameters);
+			CertPathBuilder builder = CertPathBuilder.getInstance("PKIX");
+			if (checkCRLs) {
+				// the CRLs the certificates name are checked; a status not to be had does not refuse the chain
+				PKIXRevocationChecker revocation = (PKIXRevocationChecker) builder.getRevocationChecker();
+				revocation.setOptions(EnumSet.of(PKIXRevocationChecker.Option.SOFT_FAIL,
+					PKIXRevocationChecker.Option.PREFER_CRLS, PKIXRevocationChecker.Option.NO_FALLBACK));
+				parameters.addCertPathChecker(revocation);
+			}
+			PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(parameters);
 			for (java.security.cert.Certificate c : result.getCertPath().getCertificates())
 				chain.add(new CardSlot(c.getEncoded()));
 			if (!chain.contains(new CardSlot(result.getTrustAnchor().getTrustedCert().getEncoded())))

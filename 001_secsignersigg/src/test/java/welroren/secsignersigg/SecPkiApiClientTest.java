@@ -5,8 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
 import java.util.HashSet;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +34,7 @@ class SecPkiApiClientTest {
 	private static TCPHostPort dead;
 	private static HashSet<HashValue> trusted = new HashSet<>();
 	private int released;
+	private ClientConfig config;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -60,7 +69,7 @@ class SecPkiApiClientTest {
 			}
 		};
 		return new ReleasingSecPkiApiClient(handle, servers, new SecPkiApiOptions(jdk, 2, 3), new TlsConfig(), trust,
-			"ORG", 5, soap, post, balance, 0, 2, reassign, null);
+			"ORG", 5, soap, post, balance, 0, 2, reassign, config);
 	}
 
 	private static ReqSign sign(int documents) {
@@ -117,6 +126,22 @@ class SecPkiApiClientTest {
 		int n1 = server1.getReceived().size();
 		assertThrows(ApduException.class, () -> client(onlyServer2, false, false, false, false, false, at(server1)).sendRequest(sign(1), false));
 		assertEquals(n1, server1.getReceived().size());
+	}
+
+	@Test
+	void serverCertificateOfTrustedRootIsAcceptedForTheHostNameItNames() throws Exception {
+		KeyPair ca = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X500Name name = new X500Name("CN=SecPKI test CA");
+		config = new ClientConfig(new CardSlot[] { new CardSlot(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+			new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000), name, ca.getPublic())
+			.build(new JcaContentSignerBuilder("SHA256withECDSA").build(ca.getPrivate())).getEncoded()) });
+		try (SecPkiServerStandIn issued = new SecPkiServerStandIn("127.0.0.1", name, ca.getPrivate());
+				SecPkiServerStandIn otherName = new SecPkiServerStandIn("secpki.example.org", name, ca.getPrivate())) {
+			assertEquals(0, status(client(new HashSet<>(), false, false, false, false, false, at(issued)), sign(1)));
+			// another name, another CA (server 1 is self-signed)
+			for (SecPkiServerStandIn refused : new SecPkiServerStandIn[] { otherName, server1 })
+				assertThrows(ApduException.class, () -> client(new HashSet<>(), false, false, false, false, false, at(refused)).sendRequest(sign(1), false));
+		}
 	}
 
 	@Test
