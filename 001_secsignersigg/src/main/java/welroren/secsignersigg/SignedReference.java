@@ -159,7 +159,7 @@ class SignedReference {
 	 * Dereferences the URI and applies the transforms but the canonicalization.
 	 * @param signatureElement The Signature an enveloped-signature transform leaves out.
 	 * @param cache The document's cache, or null.
-	 * @return The nodes in document order; the first is the element canonicalization starts from.
+	 * @return The nodes in document order.
 	 * @throws ParseException The URI cannot be resolved or a transform is not supported.
 	 */
 	public XmlNodeSet applyTransforms(XmlElement signatureElement, XmlCache cache) throws ParseException {

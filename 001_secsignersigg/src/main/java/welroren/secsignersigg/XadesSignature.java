@@ -1408,7 +1408,7 @@ class XadesSignature {
 
   /**
    * Canonicalizes the node set and hashes the result.
-   * @param canonicalXmlNodes The nodes to canonicalize; the first node is the element canonicalized.
+   * @param canonicalXmlNodes The nodes to canonicalize; the first node must be an element.
    * @param hashAlgorithm The hash algorithm to use.
    * @param inclusive If <code>true</code>, inclusive canonicalization is applied, exclusive otherwise.
    * @param canonicalizedOutput If non-null, the canonicalized bytes are written to it as well.
@@ -1433,8 +1433,8 @@ class XadesSignature {
         new ByteArrayOutputStream();
       BufferedWriter bufferedWriter =
         new BufferedWriter (new OutputStreamWriter (canonicalization, encoding));
-      // Node 0 must be an XmlElement. It is the element canonicalization starts from, limited to
-      // the nodes in the set.
+      // Node 0 must be an XmlElement. The nodes in the set are canonicalized from the whole tree
+      // it is in.
       final XmlElement documentElement = (XmlElement) canonicalXmlNodes.getNode (0);
       final int canonicalizationMode = inclusive ? 2 : 3;
       documentElement.canonicalize (bufferedWriter, canonicalXmlNodes, replacementHash, canonicalizationMode);
@@ -1700,8 +1700,8 @@ class XadesSignature {
               // or inside an X509AttributeCertificate child element.
               String certRoleString;
               final Iterator childIterator = certifiedRole[i].childIterator();
-              // With no child, the Base64 text sits directly in CertifiedRole. Otherwise the only
-              // child must be X509AttributeCertificate.
+              // With no child element, the Base64 text sits directly in CertifiedRole. Otherwise the
+              // only child element must be X509AttributeCertificate.
               if (! childIterator.hasNext()) {
                 // base64 encoded:
                 certRoleString = certifiedRole[i].getTextValue();
@@ -1730,8 +1730,8 @@ class XadesSignature {
                 }
               }
 
-              // This check runs after the first child has been read, so a second child rejects the
-              // whole signature.
+              // This check runs after the first child element has been read, so a second one rejects
+              // the whole signature.
               if (childIterator.hasNext())
                 throw new ParseException
                   ("CertifiedRole in SignerRole(V2) has more than one child.", 0); 

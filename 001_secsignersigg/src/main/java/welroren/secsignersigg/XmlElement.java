@@ -262,8 +262,8 @@ class XmlElement extends XmlNodeContainer {
 	}
 
 	/**
-	 * Writes the canonical form (without comments) of this element, limited to the nodes in the
-	 * set, by the JDK's C14N.
+	 * Writes the canonical form (without comments) of this element, or of the nodes in the set
+	 * (in document order, from the whole tree they are in), by the JDK's C14N.
 	 * @param nodes The nodes to write, each element with its attributes and namespaces; null for all.
 	 * @param replacements Not used.
 	 * @param mode 2 for inclusive C14N 1.0, 3 for exclusive C14N.
@@ -276,7 +276,7 @@ class XmlElement extends XmlNodeContainer {
 		// The JDK takes a node set in the XPath sense: attributes and namespace declarations are
 		// nodes of their own, so those of each element go in with it.
 		Set<Node> selected = new HashSet<Node>();
-		for (Iterator<XmlNode> i = getDepthFirstNodes().iterator(); i.hasNext(); ) {
+		for (Iterator<XmlNode> i = (nodes == null ? this : getNodeContainer()).getDepthFirstNodes().iterator(); i.hasNext(); ) {
 			XmlNode node = i.next();
 			if (nodes != null && !nodes.contains(node))
 				continue;

@@ -32,8 +32,9 @@ abstract class XmlNodeContainer extends XmlNode {
 		return children.iterator();
 	}
 
+	/** The child elements. */
 	public Iterator<XmlNode> childIterator() {
-		return children();
+		return children.stream().filter(child -> child instanceof XmlElement).iterator();
 	}
 
 	public int getChildCount() {

@@ -189,6 +189,12 @@ class XadesSignatureTest {
 		assertFalse(parsed.getCertifiedRoles(null).hasMoreElements());
 		xml = generated.getSignatureElement().toString().replace("<xades:CertifiedRolesV2", "<xades:ClaimedRoles/><xades:CertifiedRolesV2");
 		assertEquals("", parse(XmlParser.parse(xml.getBytes(StandardCharsets.UTF_8))).getClaimedRoles());
+		// Non-V2 CertifiedRoles hold the Base64 text directly in CertifiedRole.
+		generated = new XadesSignature("ds", null, "", new PbeParameters(), false, "rsa", SIGNING_TIME, true, true);
+		generated.addCertifiedRoles(new byte[][] {role}, true);
+		generated.setSignatureValue(new byte[1], rsaCertificate, null);
+		assertArrayEquals(role, Collections.list(new XadesSignature(generated.getSignatureElement(), null,
+			new CertStatusStore()).getCertifiedRoles(rsaCertificate)).get(0).getEncoded());
 
 		// Of two certificates, the one whose CN (with two commas) is the X509SubjectName's.
 		CardSlot commaCertificate = certificate("CN=a\\, b\\, c", rsaKey, "SHA256withRSA", BigInteger.valueOf(5), false);
@@ -218,6 +224,14 @@ class XadesSignatureTest {
 		assertTrue(jdkVerify(filtered));
 		// The filter leaves a out: changing it keeps the signature valid here.
 		assertTrue(verify(new String(filtered, StandardCharsets.UTF_8).replace(">one<", ">One<").getBytes(StandardCharsets.UTF_8)));
+		// A filter result of two subtrees, a and c, is digested whole: a change in c fails.
+		filter[0] = new XPathTransformFilter(XPathTransformFilter.FilterType.INTERSECT, "//*[local-name()='a' or local-name()='c']");
+		filtered = signHere(rsaCertificate, rsaKey.getPrivate(), "rsa", false, filter);
+		assertTrue(jdkVerify(filtered));
+		Vector<VerificationResult> results = new Vector<VerificationResult>();
+		assertFalse(parse(XmlParser.parse(new String(filtered, StandardCharsets.UTF_8).replace(">two<", ">Two<")
+			.getBytes(StandardCharsets.UTF_8))).verify(0, null, new Date(), false, results));
+		assertTrue(codes(results).contains(6018), codes(results).toString());
 	}
 
 	@Test
