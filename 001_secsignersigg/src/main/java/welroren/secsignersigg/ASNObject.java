@@ -4,15 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.text.ParseException;
 
 /**
  * The abstract base class for all ASN.1 subclasses
  */
 
-abstract class ASNObject {
+abstract class ASNObject implements Serializable {
 	protected byte[] content;
-	protected InputStream input;
+	protected transient InputStream input;
 	
 	public ASNObject() {
 	}

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.text.ParseException;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: ASN.1 values encode to DER, decode back and print. */
+/** J1: ASN.1 values encode to DER, decode back, print and serialize. */
 class AsnValuesTest {
 	private static byte[] bytes(int... values) {
 		byte[] result = new byte[values.length];
@@ -25,6 +29,12 @@ class AsnValuesTest {
 		assertEquals(value.getClass(), decoded.getClass());
 		assertEquals(value, decoded);
 		assertEquals(text, decoded.toString());
+		// The serializable values keep their content through Java serialization.
+		ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(serialized)) {
+			out.writeObject(value);
+		}
+		assertEquals(value, new ObjectInputStream(new ByteArrayInputStream(serialized.toByteArray())).readObject());
 	}
 
 	@Test
