@@ -168,6 +168,10 @@ class CffFontParser extends FontProgramBase {
 		position = offset + readUnsigned(position + index * size, size);        
 			
 		stringLength = readUnsigned(position, 2);
+		if (stringLength == 0) { // an empty INDEX is its count alone
+			position += 2;
+			return new String[0];
+		}
 		offSize = super.fontData[position + 2];
 		position += 3;
 		stringIndexOffset = position;

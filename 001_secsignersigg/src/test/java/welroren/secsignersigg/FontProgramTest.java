@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /** J3: CFF and Type 1 font programs parse into glyph programs, subroutines and an encoding. */
 class FontProgramTest {
-	private static final int TAIL = 160; // charset, encoding, CharStrings, ... start here
+	private static final int TAIL = 600; // charset, encoding, CharStrings, ... start here
 	private static final byte[] NOTDEF = {14}, G1 = {(byte) 140, 14}, G2 = {(byte) 141, 14},
 			GSUBR = {(byte) 142, 11}, LSUBR = {(byte) 143, 11};
 	private final ByteArrayOutputStream tail = new ByteArrayOutputStream();
@@ -28,7 +28,7 @@ class FontProgramTest {
 	/** INDEX, offSize 1. */
 	private static byte[] index(byte[]... items) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.writeBytes(bytes(0, items.length));
+		o.writeBytes(bytes(items.length >> 8, items.length));
 		if (items.length == 0)
 			return o.toByteArray();
 		o.writeBytes(bytes(1, 1));
@@ -120,13 +120,16 @@ class FontProgramTest {
 		int[] codes = {65, 225, 97, 33};
 		String[] names = {"A", "AE", "Asmall", "exclamsmall"};
 		for (int encodingId = 0; encodingId < 2; encodingId++) {
-			// ISOAdobe charset: .notdef, space, exclam; no strings, no global subrs
-			byte[] font = cff(new String[0], new byte[0][], bytes(139 + encodingId, 16),
+			// ISOAdobe charset: .notdef, space, exclam; an empty String INDEX (its count alone), 256 global subrs
+			byte[][] globalSubrs = new byte[256][0];
+			globalSubrs[0] = GSUBR;
+			byte[] font = cff(new String[0], globalSubrs, bytes(139 + encodingId, 16),
 					dict(17, section(index(NOTDEF, G1, G2))));
 			FontEncoding encoding = new FontEncoding();
 			CffFontParser parser = parse(font, "FontFile3", encoding);
 
 			assertArrayEquals(G2, parser.instructions.get("exclam"));
+			assertArrayEquals(GSUBR, parser.instructions.get("global0"));
 			assertEquals(encodingId == 0 ? 1 : 3, parser.encodingType);
 			assertArrayEquals(new double[] {0.001, 0, 0, 0.001, 0, 0}, encoding.getFontMatrix());
 			for (int i = 2 * encodingId; i < 2 * encodingId + 2; i++)
