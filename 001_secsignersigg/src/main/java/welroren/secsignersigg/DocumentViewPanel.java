@@ -46,10 +46,6 @@ class DocumentViewPanel
     private String signerText;
     private int transporterCount = 0;
     private int transporterIndex = 0;
-    /**
-     * Transporter tab to restore when the back button leaves a child view.
-     */
-    private int previousTransporterIndex = 0;
     private boolean resetScroll = false;
 
     private int labelWidth = 250;        // width of the label component
@@ -76,11 +72,12 @@ class DocumentViewPanel
     JButton nextDocButton;
     private JLabel docLabel;
     /**
-     * Parents of the nested views. layerIndexStack holds the layer index each parent was left at;
-     * the two stacks grow and shrink together.
+     * Parents of the nested views. layerIndexStack and transporterIndexStack hold the layer index
+     * and transporter tab each parent was left at; the three stacks grow and shrink together.
      */
     private Vector<XmlElement> parentStack = new Vector<XmlElement>();
     private Vector<Integer> layerIndexStack = new Vector<Integer>();
+    private Vector<Integer> transporterIndexStack = new Vector<Integer>();
     private Vector<XmlElement> childNodes = new Vector<XmlElement>();
     private int childCount = 0;
     private JButton[] transporterButtons;
@@ -329,6 +326,11 @@ class DocumentViewPanel
             // Amended values belong to the forms of the document just left, as on a layer change.
             fieldValues.clear();
             pendingFields.clear();
+            // The document is shown from its root, at the first transporter tab.
+            transporterIndex = 0;
+            parentStack.clear();
+            layerIndexStack.clear();
+            transporterIndexStack.clear();
             this.showLayer();
         }
     }
@@ -1860,13 +1862,12 @@ class DocumentViewPanel
         {
             if (evt.getSource() == backButton) {
                 layerIndex = 0;
-                // Only one transporter index is saved: the one from the latest child click.
-                transporterIndex = previousTransporterIndex;
                 if (parentStack.size() > 0) {
                     currentNode = ((XmlElement)parentStack.lastElement());
                     Integer layer = ((Integer)layerIndexStack.lastElement());
                     parentStack.remove(currentNode);
                     layerIndexStack.removeElementAt(layerIndexStack.size() - 1);
+                    transporterIndex = transporterIndexStack.remove(transporterIndexStack.size() - 1);
                     layerIndex = layer;
                     Log.trace("Return to " + currentNode.getName() + ((layerIndex > 0) ? (" Layer " + (1 + layerIndex)) : ""), 40);
                 } else {
@@ -1895,9 +1896,9 @@ class DocumentViewPanel
         {
             for (int ci = 0; ci < childCount; ci++) {
                 if (evt.getSource() == childButtons[ci]) {
-                    // Saves the parent and its layer index so the back button can restore both.
-                    // The child view starts at the first transporter group and layer.
-                    previousTransporterIndex = transporterIndex;
+                    // Saves the parent, its layer index and transporter tab so the back button can
+                    // restore them. The child view starts at the first transporter group and layer.
+                    transporterIndexStack.add(transporterIndex);
                     transporterIndex = 0;
                     parentStack.add(currentNode);
                     layerIndexStack.add(new Integer(layerIndex));

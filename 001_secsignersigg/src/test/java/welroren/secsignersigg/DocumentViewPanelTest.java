@@ -159,6 +159,39 @@ class DocumentViewPanelTest {
 		}
 	}
 
+	static String transporters(int count) {
+		StringBuilder parties = new StringBuilder();
+		for (int i = 1; i <= count; i++)
+			parties.append("<Befoerderer><LfdNrBefoerderer>" + i + "</LfdNrBefoerderer><Name1>T" + i + "</Name1></Befoerderer>");
+		return parties.toString();
+	}
+
+	@Test
+	void startsEachDocumentAndParentAtItsOwnTab() throws Exception {
+		// Two tabs at the root, three in its EB, whose Quittung is a third level.
+		String nested = "<BGSDokument><ErzeugerLayer>" + transporters(2) + "<EB>" + transporters(3)
+			+ "<Quittung><Menge>1</Menge></Quittung></EB></ErzeugerLayer></BGSDokument>";
+		String single = "<BGSDokument><ErzeugerLayer>" + transporters(1) + "</ErzeugerLayer></BGSDokument>";
+		panel.load(new String[2], new String[2], new String[2], new byte[][] {nested.getBytes(StandardCharsets.UTF_8),
+			single.getBytes(StandardCharsets.UTF_8)}, new String[2], null, null, 0);
+		press("Bef\u00f6rderer 2");
+		List<String> root = rows(panel.contentPanel);
+		press("Eingangsbest\u00e4tigung (EB)");
+		press("Bef\u00f6rderer 3");
+		press("Quittung");
+		press("zur\u00fcck");
+		press("zur\u00fcck");
+		assertEquals(root, rows(panel.contentPanel));
+
+		// A document left in a child form, at its third tab, opens the next at its root and first tab.
+		press("Eingangsbest\u00e4tigung (EB)");
+		press("Bef\u00f6rderer 3");
+		panel.nextDocButton.doClick();
+		assertEquals(List.of("ErzeugerLayer", "Angaben zu den Abfallwirtschaftsbeteiligten", "Bef\u00f6rderer 1",
+			"lfd. Nr. Bef\u00f6rderer=1", "Name=T1", "Ende der Angaben zum Abfallwirtschaftsbeteiligten"),
+			rows(panel.contentPanel));
+	}
+
 	@Test
 	void showsOnlyFilteredNodes() throws Exception {
 		load(new XPathTransformFilter[][] {
