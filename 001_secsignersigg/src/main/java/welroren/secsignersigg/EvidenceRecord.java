@@ -1185,6 +1185,8 @@ class EvidenceRecord extends EvidenceRecordBase
                 oVctERVRs.add(verificationResult);
 
               isVerified = true;
+              // As below, the first record that succeeds ends the search.
+              break;
             }
             else
             {

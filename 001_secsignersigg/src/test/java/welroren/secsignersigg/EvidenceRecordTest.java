@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -237,6 +238,11 @@ class EvidenceRecordTest {
 		assertEquals(2, results.length);
 		assertTrue(results[1].toString().endsWith(Messages.format(61010018, "2")), results[1].toString());
 		assertArrayEquals(stamped[2], ((HashTreeRoot) results[1].getPath().getLastPathComponent()).getHash());
+
+		// Record c, stamped only by the suitable key, needs nothing covered: a's uncovered stamps don't undo that.
+		EvidenceRecord c = new EvidenceRecord(new ByteArrayInputStream(record(1, leaves, tokens[3])));
+		assertNotNull(EvidenceRecord.verifyEvidenceRecords(new EvidenceRecord[] {c, a}, signature, 0, null, null, null,
+			null, context, 0, new Vector()));
 
 		// Only the signature's hash given: there is no key to check, the results are handed back.
 		results = EvidenceRecord.verifyEvidenceRecords(new EvidenceRecord[] {a}, null, -1, leaves[0], null, null, null,
