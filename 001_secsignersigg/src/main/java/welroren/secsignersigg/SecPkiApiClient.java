@@ -572,6 +572,7 @@ implements RequestSender
 					OutputStream os = conn.getOutputStream();
 
 					os.write(reqData);
+					os.flush();
 
 					InputStream is = conn.getInputStream();
 
