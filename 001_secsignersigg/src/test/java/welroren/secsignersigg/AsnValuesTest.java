@@ -13,7 +13,7 @@ import java.text.ParseException;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: ASN.1 values encode to DER, decode back, print and serialize. */
+/** ASN.1 values encode to DER, decode back, print and serialize. */
 class AsnValuesTest {
 	private static byte[] bytes(int... values) {
 		byte[] result = new byte[values.length];

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: connector settings survive Properties.store and load. */
+/** Connector settings survive Properties.store and load. */
 class ConnectorSettingsTest {
 	@Test
 	void storedSettingsLoadBackEqual() throws Exception {

@@ -51,7 +51,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: an evidence record over three document hashes (reduced hash tree [[h0, h1], [h2]], time
+ * An evidence record over three document hashes (reduced hash tree [[h0, h1], [h2]], time
  * stamp of a test TSA whose root the context trusts) is read, verified and encoded again.
  */
 class EvidenceRecordTest {

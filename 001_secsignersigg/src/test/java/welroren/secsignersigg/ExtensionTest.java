@@ -23,7 +23,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
-/** J2: the extensions of a certificate are read into their classes and described. */
+/** The extensions of a certificate are read into their classes and described. */
 class ExtensionTest {
 	private static final String QC_TYPE = "0.4.0.1862.1.6";
 

@@ -11,7 +11,7 @@ import java.text.ParseException;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: CFF and Type 1 font programs parse into glyph programs, subroutines and an encoding. */
+/** CFF and Type 1 font programs parse into glyph programs, subroutines and an encoding. */
 class FontProgramTest {
 	private static final int TAIL = 600; // charset, encoding, CharStrings, ... start here
 	private static final byte[] NOTDEF = {14}, G1 = {(byte) 140, 14}, G2 = {(byte) 141, 14},

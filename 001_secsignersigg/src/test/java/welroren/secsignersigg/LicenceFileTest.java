@@ -24,7 +24,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
 
-/** J5: a signed licence file is read, its signature checked, and a signer made here is refused. */
+/** A signed licence file is read, its signature checked, and a signer made here is refused. */
 class LicenceFileTest {
 	private static final byte[] LICENCE = "<licence><user>test</user></licence>".getBytes(StandardCharsets.UTF_8);
 

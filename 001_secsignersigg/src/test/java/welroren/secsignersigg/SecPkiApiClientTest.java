@@ -27,7 +27,7 @@ import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
 import welroren.secpki.server.SecPkiServerStandIn;
 
-/** Job J8: requests sent through ReleasingSecPkiApiClient to SecPKI server stand-ins on loopback ports. */
+/** Requests sent through ReleasingSecPkiApiClient to SecPKI server stand-ins on loopback ports. */
 class SecPkiApiClientTest {
 	private static SecPkiServerStandIn server1;
 	private static SecPkiServerStandIn server2;

@@ -20,7 +20,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
-/** J7: APDUs reach a (simulated) card through CardChannelAdapter and ApduTransceiver. */
+/** APDUs reach a (simulated) card through CardChannelAdapter and ApduTransceiver. */
 class SmartCardTest {
 	private static final byte[] SELECT = { 0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, 0x2F, 0x02 };
 	private static final byte[] SELECT_UNKNOWN = { 0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, 0x3F, 0x01 };

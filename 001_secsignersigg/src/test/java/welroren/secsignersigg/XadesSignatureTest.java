@@ -75,7 +75,7 @@ import org.w3c.dom.NodeList;
 
 import welroren.xml.dsig.XPathTransformFilter;
 
-/** J9 creates an enveloped XAdES signature, J10 parses and verifies signatures (also the JDK's). */
+/** Creates an enveloped XAdES signature, parses and verifies signatures (also the JDK's). */
 class XadesSignatureTest {
 	private static final String DOC = "<doc xmlns=\"urn:test\"><a>one</a><b><c>two</c></b></doc>";
 	private static final String SIGNATURE_PATH = "//*[local-name()='Signature']";

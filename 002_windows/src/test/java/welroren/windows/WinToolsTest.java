@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job J12: read Windows registry values through WinTools, on the stand-in registry library. */
+/** Reads Windows registry values through WinTools, on the stand-in registry library. */
 class WinToolsTest
 {
 	private static final long HKEY_LOCAL_MACHINE = 0x80000002L;
