@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Vector;
@@ -38,7 +39,7 @@ abstract class HashAlgorithm {
 		this.rsaUri = rsaUri;
 		this.rsaPssUri = rsaPssUri;
 		this.ecdsaUri = ecdsaUri;
-		this.expirationDate = new GregorianCalendar(expirationYear, 11, 31, 23, 59, 59).getTime();
+		this.expirationDate = new GregorianCalendar(expirationYear, Calendar.DECEMBER, 31, 23, 59, 59).getTime();
 	}
 
 	public void reset() {

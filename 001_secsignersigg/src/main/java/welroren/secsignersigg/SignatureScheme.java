@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Vector;
@@ -26,6 +27,6 @@ abstract class SignatureScheme {
 	}
 
 	protected static Date endOfYear(int year) {
-		return new GregorianCalendar(year, 11, 31, 23, 59, 59).getTime();
+		return new GregorianCalendar(year, Calendar.DECEMBER, 31, 23, 59, 59).getTime();
 	}
 }
