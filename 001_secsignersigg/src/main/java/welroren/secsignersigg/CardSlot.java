@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+
 /**
  * An X.509 certificate, such as the certificate of a card's key slot, parsed by java.security.cert.
  */
@@ -65,7 +67,7 @@ class CardSlot implements CertId {
 			Collection<List<?>> altNames = certificate.getSubjectAlternativeNames();
 			if (null != altNames)
 				for (List<?> altName : altNames)
-					if (Integer.valueOf(2).equals(altName.get(0)))
+					if (Integer.valueOf(GeneralName.dNSName).equals(altName.get(0)))
 						names.add((String) altName.get(1));
 		} catch (CertificateException e) {
 			Log.exception(e);
