@@ -206,12 +206,12 @@ class XmlElement extends XmlNodeContainer {
 	}
 
 	/** Like {@link #findChild(String, String)}; the callers pass no namespace (null, any). */
-	public XmlElement getChild(String namespace, String localName) throws ParseException {
-		return findChild(namespace, localName);
+	public XmlElement getChild(String prefix, String localName) throws ParseException {
+		return findChild(prefix, localName);
 	}
 
-	public XmlElement[] getChildren(String namespace, String localName) {
-		return findChildren(namespace, localName);
+	public XmlElement[] getChildren(String prefix, String localName) {
+		return findChildren(prefix, localName);
 	}
 
 	/** The document this element is in: the top of its tree. */
