@@ -191,12 +191,12 @@ implements RequestSender
 		}//while
 
 		//report failure
-		String e = Messages.get(95000000);
+		String message = Messages.get(95000000);
 		if (null != exc)
 		{
-			e += " " + exc.getMessage();
+			message += " " + exc.getMessage();
 		}//if
-		throw new ApduException(e);
+		throw new ApduException(message);
 	}//sendWithFailover()
 
 
@@ -348,9 +348,9 @@ implements RequestSender
 					Log.warning("SecPKI Server certificate of "
 								+ cs.getSubject().getName() + " not accepted during certificate chain validation.");
 
-					for (int i1=0; i1 < messages.size(); i1++)
+					for (int i=0; i < messages.size(); i++)
 					{
-						Log.warning((String) messages.get(i1));
+						Log.warning((String) messages.get(i));
 					}//for(i)
 				}//else
 			}//if validationContext
@@ -415,7 +415,7 @@ implements RequestSender
 			Serializable response = null;
 			int retryNo = -1;
 			boolean retry = true;
-			boolean didReassign = false;
+			boolean canReassign = false;
 			ReqSign requestClone = null;
 
 			if (reassignOnFailure
@@ -424,7 +424,7 @@ implements RequestSender
 				ReqSign req = (ReqSign) request;
 				requestClone = req.cloneEveryThingButDocumentSigArray();
 				requestClone.setDocumentSig((DocumentSig[]) req.getDocumentSig().clone());
-				didReassign = true;
+				canReassign = true;
 			}//if
 
 			while (retry)
@@ -446,7 +446,7 @@ implements RequestSender
 				catch(ApduException e)
 				{
 					retryNo ++;
-					if (didReassign
+					if (canReassign
 					&&	retryNo < maxRetries)
 					{
 						Log.warning(" Request failed: " + e + " Reassigning request to server "
@@ -455,7 +455,7 @@ implements RequestSender
 					}//if
 					else
 					{
-						if (didReassign)
+						if (canReassign)
 						{
 							Log.warning(" Request failed: " + e + " No server left to reassigning request.");
 						}//if
@@ -567,11 +567,11 @@ implements RequestSender
 				if (soapMode)
 				{
 					String soapUrl = "https://" + host + ":" + port + "/SOAP";
-					byte[] reqData = SoapSerializer.createSoapRequest(request, soapUrl);
+					byte[] soapData = SoapSerializer.createSoapRequest(request, soapUrl);
 
 					OutputStream os = conn.getOutputStream();
 
-					os.write(reqData);
+					os.write(soapData);
 					os.flush();
 
 					InputStream is = conn.getInputStream();
@@ -594,9 +594,9 @@ implements RequestSender
 					{
 						StreamUtil.copy(is, baos, length);
 					}//else
-					reqData = baos.toByteArray();
+					soapData = baos.toByteArray();
 
-					if (null == reqData)
+					if (null == soapData)
 					{
 						throw new ApduException(
 						Messages.format (95000008,soapUrl));
@@ -609,7 +609,7 @@ implements RequestSender
 
 						try
 						{
-							envelope = XmlParser.parse(reqData);
+							envelope = XmlParser.parse(soapData);
 
 							if (null == envelope)
 							{
