@@ -23,12 +23,12 @@ extends SecPkiApiClient
 	}
 
 	@Override
-	protected Serializable sendRequest(SecPKIRequest request, boolean useCachedSocket)
+	protected Serializable sendRequest(SecPKIRequest request, boolean reuseConnection)
 	throws ApduException
 	{
 		try
 		{
-			return super.sendRequest(request, useCachedSocket);
+			return super.sendRequest(request, reuseConnection);
 		}
 		catch (ApduException apdue)
 		{
