@@ -18,7 +18,6 @@ import welroren.http.TCPHostPort;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.api.SecPkiApiOptions;
-import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
 
 /** This class implements the communication to the secPKI API server.
@@ -147,8 +146,8 @@ implements RequestSender
 				{
 					if (	(retryIntervalSeconds == 0)
 						||	((retryIntervalSeconds * 1000)
-								< ((long) (System.currentTimeMillis()
-										- lastAttemptTimes[currentServerNo])))
+								< (System.currentTimeMillis()
+										- lastAttemptTimes[currentServerNo]))
 					)
 					{
 						return sendToServer(request, reuseConnection
@@ -423,7 +422,7 @@ implements RequestSender
 			{
 				ReqSign req = (ReqSign) request;
 				requestClone = req.cloneEveryThingButDocumentSigArray();
-				requestClone.setDocumentSig((DocumentSig[]) req.getDocumentSig().clone());
+				requestClone.setDocumentSig(req.getDocumentSig().clone());
 				canReassign = true;
 			}//if
 
@@ -438,7 +437,7 @@ implements RequestSender
 					else
 					{
 						ReqSign clone = requestClone.cloneEveryThingButDocumentSigArray();
-						clone.setDocumentSig((DocumentSig[]) requestClone.getDocumentSig().clone());
+						clone.setDocumentSig(requestClone.getDocumentSig().clone());
 						response = sendToServer(clone, reuseConnection, retryNo);
 					}//if
 					retry = false;
@@ -665,7 +664,7 @@ implements RequestSender
 										XmlElement responseElement = null;
 										try
 										{
-											responseElement = realFaultDetail.getChild((String)null, (String)null);
+											responseElement = realFaultDetail.getChild(null, null);
 										}
 										catch(ParseException pe)
 										{
@@ -741,7 +740,7 @@ implements RequestSender
 
 						try
 						{
-							body = body.getChild((String) null, (String) null);
+							body = body.getChild(null, null);
 						}
 						catch(ParseException pe)
 						{
@@ -756,7 +755,7 @@ implements RequestSender
 
 						try
 						{
-							body = body.getChild((String) null, (String) null);
+							body = body.getChild(null, null);
 						}
 						catch(ParseException pe)
 						{
