@@ -631,8 +631,7 @@ implements RequestSender
 								XmlElement faultcode = fault.getChild(null, "faultcode");
 								if (null != faultcode)
 								{
-									String s = faultcode.getText();
-									faultString.append(s);
+									faultString.append(faultcode.getText());
 									try
 									{
 										secPkiStatusCode = new Integer(faultcode.getText());
