@@ -448,9 +448,9 @@ class CffFontParser extends FontProgramBase {
 
 		switch (encodingOffset) {
 		case 0:
-			((FontProgram) this).encodingType = 1;
-			if (((FontProgram) this).encoding == -1)
-				setBaseEncoding(((FontProgram) this).encodingType);
+			super.encodingType = 1;
+			if (super.encoding == -1)
+				setBaseEncoding(super.encodingType);
 			if (super.cidFont) {
 				try {
 					for (int i = 1; i < noNames; i++) {
@@ -463,9 +463,9 @@ class CffFontParser extends FontProgramBase {
 			}
 			break;
 		case 1:
-			((FontProgram) this).encodingType = 3;
-			if (((FontProgram) this).encoding == -1)
-				setBaseEncoding(((FontProgram) this).encodingType);
+			super.encodingType = 3;
+			if (super.encoding == -1)
+				setBaseEncoding(super.encodingType);
 			break;
 		default:
 			encodingData = encodingOffset;
