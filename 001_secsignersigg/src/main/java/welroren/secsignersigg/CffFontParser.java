@@ -66,7 +66,7 @@ class CffFontParser extends FontProgramBase {
 		int noNames;
 		int[] charset;
 		int dataOffset;
-		int cNs;
+		int nDicts;
 		byte indexOffSize;
 
 		// skip the Name INDEX
@@ -77,25 +77,25 @@ class CffFontParser extends FontProgramBase {
 				readUnsigned(position + noNames * indexOffSize, indexOffSize);
 
 		// Top DICT INDEX
-		cNs = readUnsigned(position, 2);
+		nDicts = readUnsigned(position, 2);
 		indexOffSize = super.fontData[position + 2];
 		position += 3;
-		dataOffset = position + (cNs + 1) * indexOffSize - 1;
+		dataOffset = position + (nDicts + 1) * indexOffSize - 1;
 		int topDictStart = dataOffset + readUnsigned(position, indexOffSize);
 		int topDictEnd = dataOffset + readUnsigned(position + indexOffSize, indexOffSize);
 
-		readStringIndex(dataOffset, cNs, indexOffSize);
+		readStringIndex(dataOffset, nDicts, indexOffSize);
 		readGlobalSubrs();
-		interpretCharStrings(topDictStart, topDictEnd, fontSubset);
+		interpretDict(topDictStart, topDictEnd, fontSubset);
 		
 		/* for CID fonts: interpret the first font dict of the FDArray */
 		if (fdSelectOffset != -1) {
 			offPos = fdArrayOffset;
-			cNs = readUnsigned(offPos, 2);
+			nDicts = readUnsigned(offPos, 2);
 			indexOffSize = super.fontData[offPos + 2];
 			offPos += 3;
-			dataOffset = offPos + (cNs + 1) * indexOffSize - 1;
-			interpretCharStrings(dataOffset + readUnsigned(offPos, indexOffSize),
+			dataOffset = offPos + (nDicts + 1) * indexOffSize - 1;
+			interpretDict(dataOffset + readUnsigned(offPos, indexOffSize),
 								 dataOffset + readUnsigned(offPos + indexOffSize, indexOffSize),
 								 fontSubset);
 		}
@@ -205,23 +205,23 @@ class CffFontParser extends FontProgramBase {
 	 */
 	private final void readCharStrings(int noNames, int[] charset) {
 		
-		int stringLength, dataOffset;
+		int indexOffSize, dataOffset;
 		int pos = 0;
 		byte[] data;
 
 		try {
-		stringLength = super.fontData[position + 2];
+		indexOffSize = super.fontData[position + 2];
 		position += 3;
 		pos = position;    
-		dataOffset = position + (noNames + 1) * stringLength - 1;
+		dataOffset = position + (noNames + 1) * indexOffSize - 1;
 			
 		position = dataOffset + 
-				readUnsigned(position + noNames * stringLength, stringLength);
+				readUnsigned(position + noNames * indexOffSize, indexOffSize);
 
 		int[] stringIndex2 = new int[noNames + 2];
 		int f = 0;
-		for(int i = pos; f < noNames + 1; i += stringLength) {
-			stringIndex2[f++] = dataOffset + readUnsigned(i, stringLength);
+		for(int i = pos; f < noNames + 1; i += indexOffSize) {
+			stringIndex2[f++] = dataOffset + readUnsigned(i, indexOffSize);
 		}
 		stringIndex2[noNames + 1] = position;
 
@@ -247,11 +247,11 @@ class CffFontParser extends FontProgramBase {
 				Math.min(to, super.fontData.length));
 	}
 
-	private final int subrBias(int nameData) {
+	private final int subrBias(int nSubrs) {
 		int bias;
 
-		if (nameData < 1240) bias = 107;
-		else if (nameData < 33900) bias = 1131;
+		if (nSubrs < 1240) bias = 107;
+		else if (nSubrs < 33900) bias = 1131;
 		else bias = 32768;
 
 		return bias;
@@ -340,7 +340,7 @@ class CffFontParser extends FontProgramBase {
 		}
 	}
 
-	private final void interpretCharStrings(int startPos, int endPos,
+	private final void interpretDict(int startPos, int endPos,
 											FontEncoding fontSubset)
 			throws ParseException {
 		double[] operands = new double[48];
@@ -356,10 +356,10 @@ class CffFontParser extends FontProgramBase {
 				if (op == 12) { // escape operator
 					switch (super.fontData[pos++] & 0xff) {
 					case 7: // FontMatrix
-						double[] flatGlyphs = new double[6];
-						System.arraycopy(operands, 0, flatGlyphs, 0,
-											flatGlyphs.length);
-						fontSubset.setFontMatrix(flatGlyphs);
+						double[] fontMatrix = new double[6];
+						System.arraycopy(operands, 0, fontMatrix, 0,
+											fontMatrix.length);
+						fontSubset.setFontMatrix(fontMatrix);
 						break;
 					case 30: // ROS, marks a CID font
 						super.cidFont = true;
