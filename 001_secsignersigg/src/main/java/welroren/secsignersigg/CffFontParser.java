@@ -418,10 +418,10 @@ class CffFontParser extends FontProgramBase {
 	
 		String s = null;
 		
-		if(sid < 391) // standard strings
+		if(sid < CffConstants.standardStrings.length) // standard strings
 			s = CffConstants.standardStrings[sid];
 		else { // custom glyph name
-			sid -= 391;
+			sid -= CffConstants.standardStrings.length;
             int stringStart = stringData + readUnsigned(stringIndex + sid
             		* offSize, offSize);
             int stringLength = stringData + readUnsigned(stringIndex + (sid + 1)
