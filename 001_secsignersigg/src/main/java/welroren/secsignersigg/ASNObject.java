@@ -125,11 +125,10 @@ abstract class ASNObject implements Serializable {
 		Sha1 sha1 = new Sha1();
 		sha1.update(getEncoded());
 		byte[] baHashValue = sha1.digest();
-		int hashCode = ((int)baHashValue[0] & 0xFF) << 24 |
-		           ((int)baHashValue[1] & 0xFF) << 16 |
-		           ((int)baHashValue[2] & 0xFF) << 8 |
-		           ((int)baHashValue[3] & 0xFF);
-		return hashCode;
+		return (baHashValue[0] & 0xFF) << 24 |
+		           (baHashValue[1] & 0xFF) << 16 |
+		           (baHashValue[2] & 0xFF) << 8 |
+		           (baHashValue[3] & 0xFF);
     }	
 	
 
