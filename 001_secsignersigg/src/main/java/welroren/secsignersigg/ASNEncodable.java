@@ -17,5 +17,5 @@ interface ASNEncodable {
 
 	long getValueLength();
 
-	String toString(String indent, boolean number) throws ParseException;
+	String toString(String indent, boolean moreIndent) throws ParseException;
 }

@@ -98,7 +98,7 @@ class Asn1Object extends ASNObject {
 		return sb.append('\n').append(indentString).append('}').toString();
 	}
 
-	public String toString(String indent, boolean number) throws ParseException {
-		return toPrefixedString(indent, number);
+	public String toString(String indent, boolean moreIndent) throws ParseException {
+		return toPrefixedString(indent, moreIndent);
 	}
 }
