@@ -15,12 +15,12 @@ public class WinTools
 	public native void regCloseKey(long hKey) throws IOException;
 	public native String regQueryValueEx(long hKey, String val) throws IOException;
 
-	public WinTools(String bindir) throws IOException {
+	public WinTools(String libraryPath) throws IOException {
 	    new bq();  // created only for its constructor's side effects
 		if (!loaded) {
 			try {
 				// System.load takes an absolute path to the library file itself.
-				System.load(bindir);
+				System.load(libraryPath);
 				loaded = true;
 			}
 			// Do not catch ThreadDeath
