@@ -157,8 +157,8 @@ class XadesSignature {
    * To generate a new signature.
    * @param dsigPrefix The namespace prefix for elements from the XML Signature namespace, "dsig" if null.
    * @param signatureId The Id for the signature element. If null, an ID will be generated.
-   * @param timeStampInputUri The Id used in the ObjectReference of the DataObjectFormat, without the leading "#".
-   * @param timeStampInputHash The hash algorithm that determines the SignatureMethod URI.
+   * @param objectReferenceId The Id used in the ObjectReference of the DataObjectFormat, without the leading "#".
+   * @param hashAlgorithm The hash algorithm that determines the SignatureMethod URI.
    * @param mgf1 If <code>true</code>, the RSA-PSS (MGF1) URI is used for RSA keys.
    * @param keyType "rsa" for RSA, otherwise ECDSA is used.
    * @param signingTime The signing time put into the XAdES properties.
@@ -167,7 +167,7 @@ class XadesSignature {
    * SigningCertificate (on <code>false</code>) element.
    */
   public XadesSignature (String dsigPrefix, String signatureId,
-      String timeStampInputUri, HashAlgorithm timeStampInputHash,
+      String objectReferenceId, HashAlgorithm hashAlgorithm,
       boolean mgf1, String keyType, Date signingTime, 
       boolean useXades, boolean signingCertificateV2) {
 
@@ -188,8 +188,8 @@ class XadesSignature {
     // Only keyType "rsa" (any case) gives an RSA URI, with mgf1 choosing PSS. Every other value
     // gives the ECDSA URI for the hash.
     final String signatureMethodUri =
-      keyType.equalsIgnoreCase ("rsa") ? (mgf1 ? timeStampInputHash.getRsaPssUri() : timeStampInputHash.getRsaUri()) 
-        : timeStampInputHash.getEcdsaUri(); 
+      keyType.equalsIgnoreCase ("rsa") ? (mgf1 ? hashAlgorithm.getRsaPssUri() : hashAlgorithm.getRsaUri()) 
+        : hashAlgorithm.getEcdsaUri(); 
     appendedElement.setAttribute("Algorithm", signatureMethodUri);
     signedInfoElement.appendChild (appendedElement);
 
@@ -197,12 +197,12 @@ class XadesSignature {
     // A given signatureId is used as is; otherwise the id is XmlDSig-<millis>. It also becomes the
     // Target of QualifyingProperties, which is built after dsigPrefix has been set because it
     // declares that prefix.
-    final String classSignatureId = signatureId != null ? signatureId : generateId("XmlDSig");
+    final String id = signatureId != null ? signatureId : generateId("XmlDSig");
 
     // XAdES QualifyingProperties element:
     if (useXades)
       qualifyingPropertiesElement =
-        buildQualifyingProperties (classSignatureId, timeStampInputUri, signingTime, signingCertificateV2);
+        buildQualifyingProperties (id, objectReferenceId, signingTime, signingCertificateV2);
 
     signatureElement = new XmlElement (this.dsigPrefix, "Signature");
     final String xsiNamespace = "http://www.w3.org/2001/XMLSchema-instance";
@@ -221,7 +221,7 @@ class XadesSignature {
       signatureElement.declareNamespace(filterPrefix, dsigFilterNamespace);
     }
 
-    signatureElement.setAttribute("Id", classSignatureId);
+    signatureElement.setAttribute("Id", id);
     // The children follow the XMLDSig order SignedInfo, SignatureValue, KeyInfo, Object.
     // SignatureValue and KeyInfo stay empty until setSignatureValue().
     signatureElement.appendChild (signedInfoElement);
@@ -621,7 +621,7 @@ class XadesSignature {
    * For the XAdES namespace, {@link #xadesPrefix} is used.
    * @param signatureId The Id of the signature that the generated qualifying properties apply
    * to, without the leading "#".
-   * @param timeStampInputUri The Object's URI to be used for DataObjectFormat, without the
+   * @param objectReferenceId The Object's URI to be used for DataObjectFormat, without the
    * leading "#".
    * @param signingTime The signing time that is set in the XAdES qualifyingProperties.
    * @param signingCertificateV2 If <code>true</code>, a SigningCertificateV2 element is created,
@@ -629,7 +629,7 @@ class XadesSignature {
    * @return The QualifyingProperties element.
    */
   private final XmlElement buildQualifyingProperties (String signatureId,
-      String timeStampInputUri, Date signingTime, boolean signingCertificateV2) {
+      String objectReferenceId, Date signingTime, boolean signingCertificateV2) {
 
     XmlElement signedPropertiesElement, signedSignaturePropertiesElement, signingTimeElement,
       signingCertificateElement, signedDataObjectPropertiesElement, qualifyingPropertiesElement,
@@ -656,7 +656,7 @@ class XadesSignature {
     dobFormatElement.appendChild (mimeTypeElement);
     mimeTypeElement.appendChild (new XmlText ("text/xml"));
     // The ObjectReference is the given Id with "#" added, e.g. "data" becomes "#data".
-    dobFormatElement.setAttribute ("ObjectReference", "#" + timeStampInputUri);
+    dobFormatElement.setAttribute ("ObjectReference", "#" + objectReferenceId);
 
     // This element is left empty here. addSigningCertificate() fills it only when called with the
     // matching V2 flag.
@@ -694,21 +694,21 @@ class XadesSignature {
   /**
    * Adds one reference to the SignedInfo element.
    * @param elementId The Id of the referenced element without the leading "#", or an empty string.
-   * @param uriSuffix Passed to the created reference.
-   * @param uri Passed to the created reference.
-   * @param timeStampInputHash The digest algorithm of the reference.
+   * @param referenceId Passed to the created reference.
+   * @param typeUri Passed to the created reference.
+   * @param digestAlgorithm The digest algorithm of the reference.
    * @param transformType The transform of the reference.
    * @param filterXPath XPath filters of the reference, or <code>null</code>.
    */
-  public void addReference (String elementId, String uriSuffix, String uri,
-      HashAlgorithm timeStampInputHash, SignedReference.TransformType transformType,
+  public void addReference (String elementId, String referenceId, String typeUri,
+      HashAlgorithm digestAlgorithm, SignedReference.TransformType transformType,
       XPathTransformFilter [] filterXPath) 
     throws ParseException {
 
     // An empty id stays empty; otherwise "#" is prepended, e.g. "obj1" becomes "#obj1".
     if (elementId.length() > 0) elementId = "#" + elementId;
     final SignedReference reference = new SignedReference
-      (signedInfoElement.getNodeContainer(), uriSuffix, elementId, uri, dsigPrefix, timeStampInputHash,
+      (signedInfoElement.getNodeContainer(), referenceId, elementId, typeUri, dsigPrefix, digestAlgorithm,
         transformType, filterXPath, false, getIdMap());
 
     // The false flag lets a new signature with no Reference yet get an empty list instead of an
@@ -765,9 +765,9 @@ class XadesSignature {
   /**
    * Computes the hash of the canonicalized SignedInfo.
    * @param signing <code>true</code> if on signing, <code>false</code> on verification.
-   * @param timeStampInputHash The hash algorithm to use or null to use the signature hash algorithm
+   * @param hashAlgorithm The hash algorithm to use or null to use the signature hash algorithm
    */
-  private final byte[] computeSignedInfoDigest (boolean signing, HashAlgorithm timeStampInputHash)
+  private final byte[] computeSignedInfoDigest (boolean signing, HashAlgorithm hashAlgorithm)
     throws ParseException {
 
     // Reference digests must be set before SignedInfo is canonicalized, because their DigestValue
@@ -824,8 +824,8 @@ class XadesSignature {
         ("Unknown canonicalization method algorithm found in SignedInfo: " + canonicalizationMethodElement, 0);
 
     // Null selects the hash named by SignatureMethod, as canonicalizeSignedInfo() does.
-    if (null == timeStampInputHash)
-      timeStampInputHash = getSignatureAlgorithm().getHash();
+    if (null == hashAlgorithm)
+      hashAlgorithm = getSignatureAlgorithm().getHash();
 
     XmlNodeSet nodesOfSignedInfo = signedInfoElement.getDepthFirstNodes();
     nodesOfSignedInfo.addSubtree (signedInfoElement);
@@ -833,13 +833,13 @@ class XadesSignature {
     if (signing) {
 
       // Calculating the hash of the SignedInfo element:
-      return canonicalizeAndHash (nodesOfSignedInfo, timeStampInputHash,
+      return canonicalizeAndHash (nodesOfSignedInfo, hashAlgorithm,
         isInclusive.booleanValue(), (ByteArrayOutputStream)null);
     }
     else {
 
       // Hash of the existing SignedInfo element with the digest values from XML:
-      return canonicalizeAndHash (nodesOfSignedInfo, timeStampInputHash,
+      return canonicalizeAndHash (nodesOfSignedInfo, hashAlgorithm,
           isInclusive.booleanValue(), (ByteArrayOutputStream)null);
     }
   }
@@ -2192,11 +2192,11 @@ class XadesSignature {
    * @param parentPath The XPath of the parent of the signature node, or <code>null</code> to use
    * <code>documentElement</code>.
    * @param xPathFilter XPath filters of the reference, or <code>null</code>.
-   * @param timeStampInputHash The identifier of the hash algorithm.
+   * @param hashAlgorithmId The identifier of the hash algorithm.
    * @param keyType "rsa" for RSA, otherwise ECDSA.
    */
   public static XmlNodeSet getEnvelopedTransformNodes (XmlElement documentElement, final String parentPath,
-      XPathTransformFilter [] xPathFilter, final String timeStampInputHash, String keyType)
+      XPathTransformFilter [] xPathFilter, final String hashAlgorithmId, String keyType)
     throws ParseException {
 
     XmlElement parentElement;
@@ -2216,23 +2216,23 @@ class XadesSignature {
             "\" did not select any element node.", 0);
     }
 
-    // timeStampInputHash is an OID or a name such as DocumentViewPanel's default "sha256".
-    final HashAlgorithm timeStampInputHash2 = HashAlgorithmFactory.getByOidOrName (timeStampInputHash);
-    boolean MGF1 = false;
-    final String timeStampInputUri = "";
+    // hashAlgorithmId is an OID or a name such as DocumentViewPanel's default "sha256".
+    final HashAlgorithm hashAlgorithm = HashAlgorithmFactory.getByOidOrName (hashAlgorithmId);
+    boolean mgf1 = false;
+    final String elementId = "";
     boolean useXades = true;
     boolean signingCertificateV2 = true;
-    String signatureIdValue = XadesSignature.generateId ("ref-id");
-    // signatureIdValue is passed as timeStampInputUri, so DataObjectFormat refers to
+    String referenceId = XadesSignature.generateId ("ref-id");
+    // referenceId is passed as objectReferenceId, so DataObjectFormat refers to
     // "#ref-id-<millis>", while the Signature gets a generated XmlDSig id.
     XadesSignature signature = new XadesSignature
-      ((String)null, (String)null, signatureIdValue,
-            timeStampInputHash2, MGF1, keyType, new Date(), useXades, signingCertificateV2);
+      ((String)null, (String)null, referenceId,
+            hashAlgorithm, mgf1, keyType, new Date(), useXades, signingCertificateV2);
     // The signature is attached before addReference(), which builds the id map from the signature
     // element's node container.
     parentElement.appendChild (signature.getSignatureElement());
-    signature.addReference (timeStampInputUri, signatureIdValue, "",
-      timeStampInputHash2, SignedReference.TransformType.ENVELOPED_SIG, xPathFilter);
+    signature.addReference (elementId, referenceId, "",
+      hashAlgorithm, SignedReference.TransformType.ENVELOPED_SIG, xPathFilter);
 
     XmlNodeSet contentToBeSigned = new XmlNodeSet();
     for (Iterator i = signature.referenceIterator(); i.hasNext();) {
