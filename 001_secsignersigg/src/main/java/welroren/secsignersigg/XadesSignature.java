@@ -1324,18 +1324,18 @@ class XadesSignature {
         if (null != signingCertificateElement) {
           final XmlElement certElement = new XmlElement (xadesPrefix, "Cert");
           final XmlElement certDigestMethodElement = new XmlElement (dsigPrefix, "DigestMethod");
-          final XmlElement certDigestElement = new XmlElement (dsigPrefix, "DigestValue");
+          final XmlElement digestValueElement = new XmlElement (dsigPrefix, "DigestValue");
           try {
             // The digest covers the whole encoded certificate, and the DigestMethod URI comes from
             // the same digest object.
-            byte [] signingCertEncodedTbs = signingCertificate.getEncoded();
+            byte [] signingCertEncoded = signingCertificate.getEncoded();
             final PbeParameters digestAlgorithm = new PbeParameters ();
             digestAlgorithm.reset();
-            digestAlgorithm.update (signingCertEncodedTbs);
-            final XmlText digestValueElement =
+            digestAlgorithm.update (signingCertEncoded);
+            final XmlText digestValueText =
               new XmlText (new String
                   (Base64.encode (digestAlgorithm.digest(), false), "UTF-8"));
-            certDigestElement.appendChild (digestValueElement);
+            digestValueElement.appendChild (digestValueText);
 
             certDigestMethodElement.setAttribute ("Algorithm", digestAlgorithm.getAlgorithmUri());
           }
@@ -1346,11 +1346,11 @@ class XadesSignature {
             Log.logError (ex, "error calculating digest of signers cert");
           }
 
-          final XmlElement certDigestElement2 = new XmlElement (xadesPrefix, "CertDigest");
-          certDigestElement2.appendChild (certDigestMethodElement);
-          certDigestElement2.appendChild (certDigestElement);
+          final XmlElement certDigestElement = new XmlElement (xadesPrefix, "CertDigest");
+          certDigestElement.appendChild (certDigestMethodElement);
+          certDigestElement.appendChild (digestValueElement);
 
-          certElement.appendChild (certDigestElement2);
+          certElement.appendChild (certDigestElement);
 
           // IssuerSerial is only written for the non-V2 element.
           if (addNonV2Element) {
@@ -1620,7 +1620,7 @@ class XadesSignature {
 
           final XmlElement streetAddressElement = signatureProductionPlaceElementV2.findChild
             (xadesPrefix, "StreetAddress");
-          final XmlElement countryOrProvinceElement = signatureProductionPlaceElementV2.findChild
+          final XmlElement stateOrProvinceElement = signatureProductionPlaceElementV2.findChild
             (xadesPrefix, "StateOrProvince");
           final XmlElement postalCodeElement = signatureProductionPlaceElementV2.findChild
             (xadesPrefix, "PostalCode");
@@ -1642,10 +1642,10 @@ class XadesSignature {
               signaturePlaceBuffer.append(", ");
             signaturePlaceBuffer.append(cityElement.getTextValue());
           }
-          if (null != countryOrProvinceElement) {
+          if (null != stateOrProvinceElement) {
             if (signaturePlaceBuffer.length() > 0)
               signaturePlaceBuffer.append(", ");
-            signaturePlaceBuffer.append(countryOrProvinceElement.getTextValue());
+            signaturePlaceBuffer.append(stateOrProvinceElement.getTextValue());
           }
           if (null != streetAddressElement) {
             if (signaturePlaceBuffer.length() > 0)
@@ -1875,12 +1875,12 @@ class XadesSignature {
  
     if (null != encapsulatedCertElement) {
       for (XmlElement certElement :encapsulatedCertElement) {
-        String tsCertBase64 = certElement.getTextValue();
-        if (null != tsCertBase64) {
+        String certBase64 = certElement.getTextValue();
+        if (null != certBase64) {
           CardSlot caCert;
           try {
             caCert = new CardSlot
-              ((Asn1Object) Asn1Decoder.decode (decodeBase64 (tsCertBase64)));
+              ((Asn1Object) Asn1Decoder.decode (decodeBase64 (certBase64)));
           }
           catch (Exception ex) {
             Log.logError (ex);
@@ -2054,16 +2054,16 @@ class XadesSignature {
           if (null == base64Der)
             throw new ParseException("X509Certificate has no content", 0);
           byte[] certificateBytes = decodeBase64 (base64Der);
-          CardSlot cerificateDecoded;
+          CardSlot certificate;
           try {
-            cerificateDecoded = new CardSlot (certificateBytes);
+            certificate = new CardSlot (certificateBytes);
           } catch (Exception ex) {
             Log.logError (ex);
             throw new ParseException
               ("X509Cert is unreadable: " + ex.toString(), 0);
           }
 
-          caCertificates.add (cerificateDecoded);
+          caCertificates.add (certificate);
         } // end for loop over all certs
       } // end if (null != x509CertificateElement)
 
