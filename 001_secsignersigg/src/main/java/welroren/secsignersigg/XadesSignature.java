@@ -171,9 +171,8 @@ class XadesSignature {
       boolean mgf1, String keyType, Date signingTime, 
       boolean useXades, boolean signingCertificateV2) {
 
-    // The casts select the private constructor. No cache and no OCSP store are used when
-    // generating a signature.
-    this ((XmlCache)null, (CertStatusStore)null);
+    // No cache and no OCSP store are used when generating a signature.
+    this (null, null);
     if (dsigPrefix == null)
       this.dsigPrefix = "dsig";
     else
@@ -759,7 +758,7 @@ class XadesSignature {
   public byte [] canonicalizeSignedInfo(boolean signing)
     throws ParseException {
 
-    return computeSignedInfoDigest (signing, (HashAlgorithm)null);
+    return computeSignedInfoDigest (signing, null);
   }
 
   /**
@@ -834,13 +833,13 @@ class XadesSignature {
 
       // Calculating the hash of the SignedInfo element:
       return canonicalizeAndHash (nodesOfSignedInfo, hashAlgorithm,
-        isInclusive.booleanValue(), (ByteArrayOutputStream)null);
+        isInclusive.booleanValue(), null);
     }
     else {
 
       // Hash of the existing SignedInfo element with the digest values from XML:
       return canonicalizeAndHash (nodesOfSignedInfo, hashAlgorithm,
-          isInclusive.booleanValue(), (ByteArrayOutputStream)null);
+          isInclusive.booleanValue(), null);
     }
   }
 
@@ -1155,7 +1154,7 @@ class XadesSignature {
     this.signedData = signedData.toByteArray();
 
     final SignatureScheme signatureScheme =
-      eccParameters == null ? (SignatureScheme) new RsaSignatureScheme()
+      eccParameters == null ? new RsaSignatureScheme()
       : new EcdsaSignatureScheme (eccParameters.getCurve());
     // For RSA the size is the key byte count times 8, e.g. 256 bytes give 2048 bits. A field
     // length of -1 marks that no curve applies.
@@ -2100,7 +2099,7 @@ class XadesSignature {
       case 1:  // return the only cert found
                // Collections.synchronizedSet requires holding the set's lock while iterating it.
                synchronized (caCertificates) {
-                 return (CardSlot) caCertificates.iterator().next();
+                 return caCertificates.iterator().next();
                }
     }
 
@@ -2226,7 +2225,7 @@ class XadesSignature {
     // referenceId is passed as objectReferenceId, so DataObjectFormat refers to
     // "#ref-id-<millis>", while the Signature gets a generated XmlDSig id.
     XadesSignature signature = new XadesSignature
-      ((String)null, (String)null, referenceId,
+      (null, null, referenceId,
             hashAlgorithm, mgf1, keyType, new Date(), useXades, signingCertificateV2);
     // The signature is attached before addReference(), which builds the id map from the signature
     // element's node container.
@@ -2257,7 +2256,7 @@ class XadesSignature {
     // KeyValue error, null is returned.
     if (null == signedData)
       try {
-        verify (0, null, (Date)null, false, (Vector)null);
+        verify (0, null, null, false, null);
       } catch (Exception ex) {
         Log.logError ("Cannot get to be signed XML data: " + ex.getMessage());
         Log.logError (ex);
@@ -2300,7 +2299,7 @@ class XadesSignature {
       final int canonicalizationMode = inclusive ? 2 : 3;
       // A null node set canonicalizes the whole SignatureValue element. signatureValueElement is
       // set only by parseSignature().
-      signatureValueElement.canonicalize (bufferedWriter, (XmlNodeSet) null, replacementHash, canonicalizationMode);
+      signatureValueElement.canonicalize (bufferedWriter, null, replacementHash, canonicalizationMode);
       bufferedWriter.close();
       canonicalBytes = canonicalization.toByteArray();
     }
@@ -2393,7 +2392,7 @@ class XadesSignature {
     // The lock keeps size() and toArray() consistent with each other.
     synchronized (caCertificates) { 
       Set<CardSlot> certificateCollection = caCertificates;
-      return (CardSlot []) certificateCollection.toArray
+      return certificateCollection.toArray
         (new CardSlot [certificateCollection.size()]);
     }
   }
