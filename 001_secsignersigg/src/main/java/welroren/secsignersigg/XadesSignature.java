@@ -279,10 +279,9 @@ class XadesSignature {
 
       if (node instanceof XmlElement) {
         final XmlElement idElement = (XmlElement) node;
-        final String idName = "Id";
         // Attribute names are tried in this order, and the first one present is the element's id.
         // When elements share an id value, only the later one in depth-first order is kept.
-        String id = idElement.getAttribute (idName);
+        String id = idElement.getAttribute ("Id");
         if (null == id) id = idElement.getAttribute ("ID");
         if (null == id) id = idElement.getAttribute ("id");
         if (null == id) id = idElement.getAttribute ("iD");
@@ -790,8 +789,6 @@ class XadesSignature {
           new PbeParameters(), SignedReference.TransformType.NONE, null);
       }
 
-      ByteArrayOutputStream canonicalizedNodes = null;
-
       // Calculate the digest values of all references.
       for (final Iterator iterator = referenceIterator(); iterator.hasNext(); ) {
         final SignedReference reference = (SignedReference) iterator.next();
@@ -805,7 +802,7 @@ class XadesSignature {
         } else {
           hashValue = canonicalizeAndHash
             (signedReferenceNodes, reference.getDigestAlgorithm(), reference.isInclusive(),
-              canonicalizedNodes);
+              null);
         }
 
         reference.setDigestValue (hashValue);
@@ -939,9 +936,7 @@ class XadesSignature {
     throws ParseException {
 
     Boolean isInclusive = null;
-    final String algorithmId = "Algorithm";
-
-    String canonicalizationMethodAlgorithm = canonicalizationMethodElement.getAttribute (algorithmId);
+    String canonicalizationMethodAlgorithm = canonicalizationMethodElement.getAttribute ("Algorithm");
 
     if (null == canonicalizationMethodAlgorithm)
       throw new ParseException
@@ -1416,8 +1411,6 @@ class XadesSignature {
       HashAlgorithm hashAlgorithm, boolean inclusive, ByteArrayOutputStream canonicalizedOutput) 
     throws ParseException {
 
-    byte [] resultValue;
-
     // The hash object is reused across calls, since SignatureAlgorithm keeps one instance, so it
     // must be reset first.
     hashAlgorithm.reset();
@@ -1458,8 +1451,7 @@ class XadesSignature {
       throw new ParseException
         ("UTF-8 encoding for hash output failed: " + ex.getMessage(), 0);
     }
-    resultValue = hashAlgorithm.digest();
-    return resultValue;
+    return hashAlgorithm.digest();
   } // end canonicalizeAndHash()
 
   /** Decodes base64, retrying with normalized text without whitespace if the first attempt fails. */
@@ -1505,8 +1497,7 @@ class XadesSignature {
           String timeAsString = signingTimeElement.getTextContent().trim();
           try {
             // The date may start with a minus sign.
-            int index = timeAsString.charAt (0) == '-' ? 20 : 19;
-            int i = index;
+            int i = timeAsString.charAt (0) == '-' ? 20 : 19;
             String precision = "";
             // The loop adds one S per character from the dot on, the dot included, and
             // substring(1) drops the extra one. For ".123" that gives SSSS, then ".SSS", and i
@@ -1579,13 +1570,12 @@ class XadesSignature {
             final XmlElement certDigestElement = cert[0].findChild (xadesPrefix, "CertDigest");
             if (null != certDigestElement) {
               // DigestMethod:
-              final String algorithm = "Algorithm";
               final XmlElement digestMethodElement =
                 certDigestElement.findChild (dsigPrefix, "DigestMethod");
               if (null == digestMethodElement)
                 throw new ParseException
                   ("DigestMethod missing in SigningCertificate(V2)", 0);
-              String methodAlgorithm = digestMethodElement.getAttribute (algorithm);
+              String methodAlgorithm = digestMethodElement.getAttribute ("Algorithm");
               if (null == methodAlgorithm) {
                 throw new ParseException
                   ("Algorithm attribute missing in digest method node in SigningCertificate(V2).", 0);
@@ -2391,9 +2381,8 @@ class XadesSignature {
 
     // The lock keeps size() and toArray() consistent with each other.
     synchronized (caCertificates) { 
-      Set<CardSlot> certificateCollection = caCertificates;
-      return certificateCollection.toArray
-        (new CardSlot [certificateCollection.size()]);
+      return caCertificates.toArray
+        (new CardSlot [caCertificates.size()]);
     }
   }
 
