@@ -227,7 +227,7 @@ class EvidenceRecord extends EvidenceRecordBase
      
      // Set to true only when both signature and signatureHash are null. It picks the message
      // thrown when no signature leaf is found and is passed on to the chain checks.
-     boolean signatureIsPresent    = false;
+     boolean signatureIsAbsent     = false;
 
      // Digest algorithm of the first hash tree
      HashAlgorithm algo = getDigest();
@@ -285,7 +285,7 @@ class EvidenceRecord extends EvidenceRecordBase
      else if(null != signatureHash)
        signatureHashValue = new HashValue(signatureHash);
      else
-       signatureIsPresent = true;
+       signatureIsAbsent = true;
 
      // Derive hash value of the signature time stamp.
      HashValue timeStampSha1Hash = null;
@@ -432,7 +432,7 @@ class EvidenceRecord extends EvidenceRecordBase
          // the result carries a null path.
          if(null != context)
            throw new ParseException(
-             Messages.getString(signatureIsPresent ? 90000071 : 90000082), 0);
+             Messages.getString(signatureIsAbsent ? 90000071 : 90000082), 0);
          Log.debug(Messages.getString(90000082));
        }
 
@@ -475,14 +475,14 @@ class EvidenceRecord extends EvidenceRecordBase
        new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
      // When set, the failure result carries null chain results instead of the partly filled array.
-     boolean isTimeOfDataDefinitelyBeforeId = false;
+     boolean isEvidenceAfterExpiration = false;
      try
      {
        // The first archive time stamp must not be later than the
        // expiration dates of the signature.
        if(null != expIdSigSigAsOf && timeOfEvidence.after(expIdSigSigAsOf))
        {
-         isTimeOfDataDefinitelyBeforeId = true;
+         isEvidenceAfterExpiration = true;
          String[] args =
          {
            simpleDateTimeFormatter.format(expIdSigSigAsOf),
@@ -492,7 +492,7 @@ class EvidenceRecord extends EvidenceRecordBase
        }
        if(null != expIdSigSigAsOfBegin && timeOfEvidence.after(expIdSigSigAsOfBegin))
        {
-         isTimeOfDataDefinitelyBeforeId = true;
+         isEvidenceAfterExpiration = true;
          String[] args =
          {
            simpleDateTimeFormatter.format(expIdSigSigAsOfBegin),
@@ -525,14 +525,14 @@ class EvidenceRecord extends EvidenceRecordBase
                                            context,
                                            flags,
                                            messages,
-                                           signatureIsPresent);
+                                           signatureIsAbsent);
      }
      catch(Exception fe)
      {
        // Every failure inside the try ends here and returns an invalid result instead of throwing.
        // verifyAt therefore throws ParseException only from the steps before the try.
        Log.error(fe.getMessage());
-       return new EvidenceRecordResult(isTimeOfDataDefinitelyBeforeId ?
+       return new EvidenceRecordResult(isEvidenceAfterExpiration ?
                                        null : aetsVerifyResults,
                                        signatureHashValue,
                                        signatureTimeStampHashValue,
@@ -793,7 +793,7 @@ class EvidenceRecord extends EvidenceRecordBase
                                                 int flags,
                                                 Vector messages,
                                                 Vector certs,
-                                                Vector certIndices,
+                                                Vector results,
                                                 boolean isMultipleRecordScenario)
     throws IOException, ParseException, CertValidationException, VerificationException
   {
@@ -810,7 +810,7 @@ class EvidenceRecord extends EvidenceRecordBase
     if(len < 1)
       throw new ParseException("Evidence record contains no time stamps.", 0);
 
-    Vector cachingTimeStampArrayList = new Vector();
+    Vector timeStampsToCover = new Vector();
 
     RootHashNode rootHashNode = this.getRootHashNode();
 
@@ -861,7 +861,7 @@ class EvidenceRecord extends EvidenceRecordBase
         {
           messages.addAll(vecAltMsg);
           certs.addAll(vecAltVrf);
-          certIndices.addAll(vecAltRes);
+          results.addAll(vecAltRes);
         }
         else
         {
@@ -876,7 +876,7 @@ class EvidenceRecord extends EvidenceRecordBase
           {
             messages.addAll(vecFallbackMsg);
             certs.addAll(vecFallbackVrf);
-            certIndices.addAll(vecFallbackRes);
+            results.addAll(vecFallbackRes);
           }
         }
       }
@@ -884,7 +884,7 @@ class EvidenceRecord extends EvidenceRecordBase
       {
         messages.addAll(vecTmpMsg);
         certs.addAll(vecTmpVrf);
-        certIndices.addAll(vecTmpRes);
+        results.addAll(vecTmpRes);
       }
       if(!r && !alt && !fallback)
         throw new ParseException("Key algorithm cannot be validated by time stamp [" + i +
@@ -902,8 +902,8 @@ class EvidenceRecord extends EvidenceRecordBase
           String reason = Messages.format(90000070, new String[]
                                          {Messages.getString(90000073),
                                           dateTimeInstance.format(eol.getEnd())});
-          if(null != certIndices)
-            certIndices.add(new VerificationResult(6029, reason));
+          if(null != results)
+            results.add(new VerificationResult(6029, reason));
           throw new VerificationException(reason);
         }
 
@@ -915,9 +915,9 @@ class EvidenceRecord extends EvidenceRecordBase
         HashAlgorithm actualAlgo = HashAlgorithmFactory.getInstance(ts.getDigestAlgorithm().getId());
         if(oldAlgo.getExpirationDate().after(now) && actualAlgo.getExpirationDate().after(now))
         {
-          certIndices.add( new VerificationResult( 71,
+          results.add( new VerificationResult( 71,
                                                    Messages.format(61010001, simpleDateTimeFormatter.format(now)) ) );
-          return (TimeStamp[])(TimeStamp[]) cachingTimeStampArrayList.toArray(new TimeStamp[0]);
+          return (TimeStamp[])(TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
         }
         // Check whether the successor time stamp validates this one.
         if(i < len - 1)
@@ -939,24 +939,24 @@ class EvidenceRecord extends EvidenceRecordBase
                                           isMultipleRecordScenario,
                                           isIndirectCertificateProof ))
           {
-            certIndices.add( new VerificationResult( 71,
+            results.add( new VerificationResult( 71,
                                                      Messages.format(61010002, simpleDateTimeFormatter.format(now)) ) );
             int pos = vecNextRes.size();
             for(int j = 0; j < pos; j++)
-              certIndices.add(vecNextRes.get(j));
+              results.add(vecNextRes.get(j));
 
-            return (TimeStamp[])(TimeStamp[]) cachingTimeStampArrayList.toArray(new TimeStamp[0]);
+            return (TimeStamp[])(TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
           }
         }
         // Neither test held, so this stamp is added and must be covered by another evidence
         // record.
-        cachingTimeStampArrayList.add( ts );
-        return (TimeStamp[])(TimeStamp[]) cachingTimeStampArrayList.toArray(new TimeStamp[0]);
+        timeStampsToCover.add( ts );
+        return (TimeStamp[])(TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
       }
       catch(VerificationException ve)
       {
         // The time stamp has expired; go on with the next one.
-        cachingTimeStampArrayList.add( ts );
+        timeStampsToCover.add( ts );
         // Only an expired stamp continues the walk. If the last stamp is also expired, the loop
         // ends and the ParseException below is thrown.
         p = newP;
@@ -989,7 +989,7 @@ class EvidenceRecord extends EvidenceRecordBase
                                            Date algorithmExpiration,
                                            Vector messages,
                                            Vector certs,
-                                           Vector certIndices,
+                                           Vector results,
                                            int flags,
                                            boolean isMultipleRecordScenario )
      throws IOException, ParseException, VerificationException
@@ -1035,7 +1035,7 @@ class EvidenceRecord extends EvidenceRecordBase
       {
         messages.addAll(vecAltMsg);
         certs.addAll(vecAltVrf);
-        certIndices.addAll(vecAltRes);
+        results.addAll(vecAltRes);
       }
       else
       {
@@ -1051,7 +1051,7 @@ class EvidenceRecord extends EvidenceRecordBase
         {
           messages.addAll(vecFallbackMsg);
           certs.addAll(vecFallbackVrf);
-          certIndices.addAll(vecFallbackRes);
+          results.addAll(vecFallbackRes);
         }
       }
     }
@@ -1061,7 +1061,7 @@ class EvidenceRecord extends EvidenceRecordBase
     {
       messages.addAll(vecTmpMsg);
       certs.addAll(vecTmpVrf);
-      certIndices.addAll(vecTmpRes);
+      results.addAll(vecTmpRes);
     }
 
     return s || r || fallback;
@@ -1326,7 +1326,7 @@ class EvidenceRecord extends EvidenceRecordBase
           Vector oVctTmpIdx = new Vector();
           try
           {
-            boolean isEvidenceRecordRedundant =
+            boolean isHashAlgorithmProven =
               ers[i].checkKeyAlgorithm(
                   context, now,
                   algorithmExpiration,
@@ -1337,7 +1337,7 @@ class EvidenceRecord extends EvidenceRecordBase
                   isMultipleRecordScenario);
             // The first record whose first time stamp verifies against any root hash is accepted,
             // and the loop stops.
-            if(isEvidenceRecordRedundant)
+            if(isHashAlgorithmProven)
             {
               String[] args =
               {
@@ -1427,9 +1427,9 @@ class EvidenceRecord extends EvidenceRecordBase
    * @param now Not used.
    * @param flags Flags passed on to the verification.
    * @param messages Vector of VerificationResult for result messages.
-   * @param certificatePathUrls Vector the evidence record results are
+   * @param coveringResults Vector the evidence record results are
    *                            added to.
-   * @param appropriateIndex Vector the indices of those results are added
+   * @param coveringIndices Vector the indices of those results are added
    *                         to.
    * @return 'true' if every time stamp is referenced by another evidence
    *          record; 'false' otherwise.
@@ -1442,8 +1442,8 @@ class EvidenceRecord extends EvidenceRecordBase
                                                 Date now,
                                                 int flags,
                                                 Vector messages,
-                                                Vector certificatePathUrls,
-                                                Vector appropriateIndex)
+                                                Vector coveringResults,
+                                                Vector coveringIndices)
   {
     int cardinality = null == ts ? 0 : ts.length;
     int len = null == ers ? 0 : ers.length;
@@ -1507,8 +1507,8 @@ class EvidenceRecord extends EvidenceRecordBase
                     messages);
                 verificationResult.setMessage(Messages.format(61010018,
                                                          "" + si));
-                certificatePathUrls.add(verificationResult);
-                appropriateIndex.add(new Integer(i));
+                coveringResults.add(verificationResult);
+                coveringIndices.add(new Integer(i));
               }
               catch(ParseException pe)
               {
@@ -1562,7 +1562,7 @@ class EvidenceRecord extends EvidenceRecordBase
    *                      will be derived from signature instead.
    * @param signatureTimeStamp Time stamp that applies to the signature.
    * @param overHash Overhash data, not verified if 'null'.
-   * @param overArchive Archive data, not verified if 'null'.
+   * @param archiveHash Archive data, not verified if 'null'.
    * @param context Validation context used to verify the time stamps.
    * @param flags Flags passed on to the verification of the time stamps.
    * @param messages Vector of VerificationResult to return the result
@@ -1579,7 +1579,7 @@ class EvidenceRecord extends EvidenceRecordBase
     byte[] signatureHash,
     byte[] signatureTimeStamp,
     byte[] overHash,
-    byte[] overArchive,
+    byte[] archiveHash,
     ValidationContext context,
     int flags,
     Vector messages)
@@ -1643,7 +1643,7 @@ class EvidenceRecord extends EvidenceRecordBase
                 signatureHash,
                 signatureTimeStamp,
                 overHash,
-                overArchive,
+                archiveHash,
                 context,
                 flags,
                 oVctMessages);
@@ -1704,7 +1704,7 @@ class EvidenceRecord extends EvidenceRecordBase
           signatureHash,
           signatureTimeStamp,
           overHash,
-          overArchive,
+          archiveHash,
           context,
           flags,
           oVctVctMessages);

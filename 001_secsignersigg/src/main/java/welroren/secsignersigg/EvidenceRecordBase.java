@@ -31,10 +31,10 @@ abstract class EvidenceRecordBase {
 	 *
 	 * @param date the date the TSA certificate is validated at, null for now
 	 * @param messages gets the results of the checks; may be null
-	 * @param signatureIsPresent not used by the check
+	 * @param signatureIsAbsent not used by the check
 	 */
 	ArchiveTimeStampChainResult savvyCheckArchiveTimeStampChain(Date date, int index, ValidationContext context,
-			int flags, Vector messages, boolean signatureIsPresent) throws ParseException {
+			int flags, Vector messages, boolean signatureIsAbsent) throws ParseException {
 		ArchiveTimeStamp archiveTimeStamp = archiveTimeStamps[index];
 		TimeStamp timeStamp = archiveTimeStamp.getTimeStamp();
 		HashTreeRoot root = archiveTimeStamp.getRoot();
