@@ -236,10 +236,10 @@ class EvidenceRecord extends EvidenceRecordBase
      HashTree hashTree = this.archiveTimeStamps[0].getRoot();
 
      // If a signature is provided, compute its hash
-     Date expIdSigSigAsOf = null;
+     Date signatureExpiration = null;
      // Filled only when a signature is parsed here. Otherwise both stay null, and the two expiry
      // checks on the time of evidence are skipped.
-     Date expIdSigSigAsOfBegin = null;
+     Date hashAlgorithmExpiration = null;
      HashValue sha1Hash = null;
      // There are three cases. With a signature and no hash, the signature is parsed and hashed.
      // With a hash, the hash is used as given, sha1Hash stays null and no expiry dates are read.
@@ -256,8 +256,8 @@ class EvidenceRecord extends EvidenceRecordBase
          parser = CmsParser.parse(signature, (String) null, false);
 
          ExpirationDates ed = parser.getExpirationDates(0);
-         expIdSigSigAsOf = ed.getEnd();
-         expIdSigSigAsOfBegin = ed.getBegin();
+         signatureExpiration = ed.getEnd();
+         hashAlgorithmExpiration = ed.getBegin();
          // For a container, the tree hash covers only the signature data at signatureIndex.
          // Otherwise it covers the whole input. The SHA-1 below always covers the whole input.
          if(StringUtil.isContainer(signature, null))
@@ -277,10 +277,10 @@ class EvidenceRecord extends EvidenceRecordBase
        signatureHashValue = new HashValue(algo.digest());
 
        // SHA-1 of the whole signature as alternative leaf.
-       Sha1 sha11 = new Sha1();
-       sha11.reset();
-       sha11.update(signature);
-       sha1Hash = new HashValue(sha11.digest());
+       Sha1 sha1 = new Sha1();
+       sha1.reset();
+       sha1.update(signature);
+       sha1Hash = new HashValue(sha1.digest());
      }
      else if(null != signatureHash)
        signatureHashValue = new HashValue(signatureHash);
@@ -295,8 +295,8 @@ class EvidenceRecord extends EvidenceRecordBase
      {
        algo.reset();
        algo.update(signatureTimeStamp);
-       byte[] tshv = algo.digest();
-       signatureTimeStampHashValue = new HashValue(tshv);
+       byte[] timeStampHash = algo.digest();
+       signatureTimeStampHashValue = new HashValue(timeStampHash);
 
        // SHA-1 of the time stamp as alternative leaf.
        Sha1 sha1 = new Sha1();
@@ -310,7 +310,7 @@ class EvidenceRecord extends EvidenceRecordBase
          // With no signature, the time stamp hash becomes the signature leaf, replacing any hash
          // passed in signatureHash. The two time stamp lookups are switched off, so the time stamp
          // is searched once, as the signature.
-         signatureHashValue = new HashValue(tshv);
+         signatureHashValue = new HashValue(timeStampHash);
          byte[] truncatedSignature = new byte[signatureTimeStamp.length];
          System.arraycopy(signatureTimeStamp, 0,
                           truncatedSignature, 0,
@@ -345,7 +345,7 @@ class EvidenceRecord extends EvidenceRecordBase
      boolean isOverHashRoleMatching  = false;
      String diagnosticMessage = "";
      // Lookups use only the first hash tree, matching the single chain kept by parse.
-     HashMap enHash = getNodesByHash(0);
+     HashMap nodesByHash = getNodesByHash(0);
      TreePath path = null;
      // Stays -1 unless a signature leaf was searched and messages is non-null; path lines are
      // inserted at this position otherwise.
@@ -353,10 +353,10 @@ class EvidenceRecord extends EvidenceRecordBase
      if(null != signatureHashValue)
      {
        HashTreeNode signatureNode =
-           (HashTreeNode) enHash.get(signatureHashValue);
+           (HashTreeNode) nodesByHash.get(signatureHashValue);
        // Fall back to the SHA-1 of the signature.
        if(null == signatureNode)
-         signatureNode = (HashTreeNode) enHash.get(sha1Hash);
+         signatureNode = (HashTreeNode) nodesByHash.get(sha1Hash);
 
        if(null != signatureNode)
        {
@@ -382,7 +382,7 @@ class EvidenceRecord extends EvidenceRecordBase
        if(null != signatureTimeStampHashValue)
        {
          HashTreeNode node = (HashTreeNode)
-           enHash.get(signatureTimeStampHashValue);
+           nodesByHash.get(signatureTimeStampHashValue);
          if(null != node)
          {
            node.setRole(2);
@@ -393,7 +393,7 @@ class EvidenceRecord extends EvidenceRecordBase
        if(null != timeStampSha1Hash)
        {
          HashTreeNode node = (HashTreeNode)
-           enHash.get(timeStampSha1Hash);
+           nodesByHash.get(timeStampSha1Hash);
          if(null != node)
          {
            node.setRole(2);
@@ -405,7 +405,7 @@ class EvidenceRecord extends EvidenceRecordBase
        if(null != overHashValue)
        {
          HashTreeNode node = (HashTreeNode)
-           enHash.get(overHashValue);
+           nodesByHash.get(overHashValue);
          if(null != node)
          {
            node.setRole(3);
@@ -416,7 +416,7 @@ class EvidenceRecord extends EvidenceRecordBase
        if(null != archiveHashValue)
        {
          HashTreeNode node = (HashTreeNode)
-           enHash.get(archiveHashValue);
+           nodesByHash.get(archiveHashValue);
          if(null != node)
          {
            node.setRole(4);
@@ -469,7 +469,7 @@ class EvidenceRecord extends EvidenceRecordBase
 
      Date timeOfEvidence =
        this.archiveTimeStamps[0].getTimeStamp().getGenTime();
-     ArchiveTimeStampChainResult[] aetsVerifyResults =
+     ArchiveTimeStampChainResult[] chainResults =
        new ArchiveTimeStampChainResult[archiveTimeStamps.length];
      SimpleDateFormat simpleDateTimeFormatter =
        new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -480,22 +480,22 @@ class EvidenceRecord extends EvidenceRecordBase
      {
        // The first archive time stamp must not be later than the
        // expiration dates of the signature.
-       if(null != expIdSigSigAsOf && timeOfEvidence.after(expIdSigSigAsOf))
+       if(null != signatureExpiration && timeOfEvidence.after(signatureExpiration))
        {
          isEvidenceAfterExpiration = true;
          String[] args =
          {
-           simpleDateTimeFormatter.format(expIdSigSigAsOf),
+           simpleDateTimeFormatter.format(signatureExpiration),
            simpleDateTimeFormatter.format(timeOfEvidence)
          };
          throw new Exception(Messages.format(61010012, args));
        }
-       if(null != expIdSigSigAsOfBegin && timeOfEvidence.after(expIdSigSigAsOfBegin))
+       if(null != hashAlgorithmExpiration && timeOfEvidence.after(hashAlgorithmExpiration))
        {
          isEvidenceAfterExpiration = true;
          String[] args =
          {
-           simpleDateTimeFormatter.format(expIdSigSigAsOfBegin),
+           simpleDateTimeFormatter.format(hashAlgorithmExpiration),
            simpleDateTimeFormatter.format(timeOfEvidence)
          };
          throw new Exception(Messages.format(61010013, args));
@@ -506,7 +506,7 @@ class EvidenceRecord extends EvidenceRecordBase
        // is checked at verificationTime, and later chains get null.
        if(null == context)
        {
-         return new EvidenceRecordResult(aetsVerifyResults,
+         return new EvidenceRecordResult(chainResults,
                                          signatureHashValue,
                                          signatureTimeStampHashValue,
                                          overHashValue,
@@ -519,8 +519,8 @@ class EvidenceRecord extends EvidenceRecordBase
        }
        // Check all archive time stamp chains.
        for(int i = 0; i < archiveTimeStamps.length; i++)
-         aetsVerifyResults[i] =
-           savvyCheckArchiveTimeStampChain(i == 0 ? verificationTime : null,
+         chainResults[i] =
+           checkArchiveTimeStampChain(i == 0 ? verificationTime : null,
                                            i,
                                            context,
                                            flags,
@@ -533,7 +533,7 @@ class EvidenceRecord extends EvidenceRecordBase
        // verifyAt therefore throws ParseException only from the steps before the try.
        Log.error(fe.getMessage());
        return new EvidenceRecordResult(isEvidenceAfterExpiration ?
-                                       null : aetsVerifyResults,
+                                       null : chainResults,
                                        signatureHashValue,
                                        signatureTimeStampHashValue,
                                        overHashValue,
@@ -551,8 +551,8 @@ class EvidenceRecord extends EvidenceRecordBase
      // The record is valid only if every chain is valid. There is always at least one chain,
      // because getDigest rejects an empty array.
      boolean isValid = true;
-     for(int i = 0; i < aetsVerifyResults.length; i++)
-       isValid &= aetsVerifyResults[i].isValid();
+     for(int i = 0; i < chainResults.length; i++)
+       isValid &= chainResults[i].isValid();
 
      // Provide for a decent message.
      String msg;
@@ -563,7 +563,7 @@ class EvidenceRecord extends EvidenceRecordBase
 
      // Diagnostic text is appended even to a valid result.
      msg += diagnosticMessage;
-     return new EvidenceRecordResult(aetsVerifyResults,
+     return new EvidenceRecordResult(chainResults,
                                      signatureHashValue,
                                      signatureTimeStampHashValue,
                                      overHashValue,
@@ -815,26 +815,26 @@ class EvidenceRecord extends EvidenceRecordBase
     RootHashNode rootHashNode = this.getRootHashNode();
 
     // Work through the chain of archive time stamps
-    Date p = keyExpirationDate;
+    Date expiration = keyExpirationDate;
     int i = 0;
     while(i < len)
     {
       TimeStamp ts = this.getTimeStamp(i);
 
-      Date newP = ts.getGenTime();
-      if(newP.after(p))
+      Date genTime = ts.getGenTime();
+      if(genTime.after(expiration))
       {
         String s =
           "Key algorithm cannot be validated by time stamp " + i +
           " in evidence record as the relevant expiration date " +
-          simpleDateTimeFormatter.format(p) +
+          simpleDateTimeFormatter.format(expiration) +
           " predates its signing time " +
-          simpleDateTimeFormatter.format(newP) + ".";
+          simpleDateTimeFormatter.format(genTime) + ".";
         throw new ParseException(s, 0);
       }
 
       Log.debug("Checking time stamp [" + i + "] issued " +
-            simpleDateTimeFormatter.format(newP));
+            simpleDateTimeFormatter.format(genTime));
 
       boolean isIndirectCertificateProof = true;
       Vector vecTmpMsg = new Vector();
@@ -843,7 +843,7 @@ class EvidenceRecord extends EvidenceRecordBase
       Vector vecTmpIdx = new Vector();
       // Verify the time stamp against the root hash; if that fails, try
       // the alternative and then the fallback root hash.
-      boolean r = ts.verify( null, rootHashNode.getHash(), newP, context,
+      boolean r = ts.verify( null, rootHashNode.getHash(), genTime, context,
                        vecTmpMsg, vecTmpVrf, vecTmpIdx, vecTmpRes,
                        flags, isMultipleRecordScenario, isIndirectCertificateProof );
       boolean alt = false;
@@ -854,7 +854,7 @@ class EvidenceRecord extends EvidenceRecordBase
         Vector vecAltVrf = new Vector();
         Vector vecAltRes = new Vector();
         Vector vecAltIdx = new Vector();
-        alt = ts.verify( null, rootHashNode.getAlternativeHash(), newP, context,
+        alt = ts.verify( null, rootHashNode.getAlternativeHash(), genTime, context,
                          vecAltMsg, vecAltVrf, vecAltIdx, vecAltRes,
                          flags, isMultipleRecordScenario, isIndirectCertificateProof );
         if(alt)
@@ -869,7 +869,7 @@ class EvidenceRecord extends EvidenceRecordBase
           Vector vecFallbackVrf = new Vector();
           Vector vecFallbackRes = new Vector();
           Vector vecFallbackIdx = new Vector();
-          fallback = ts.verify( null, rootHashNode.getFallbackHash(), newP, context,
+          fallback = ts.verify( null, rootHashNode.getFallbackHash(), genTime, context,
                                 vecFallbackMsg, vecFallbackVrf, vecFallbackIdx, vecFallbackRes,
                                 flags, isMultipleRecordScenario, isIndirectCertificateProof );
           if(fallback)
@@ -959,7 +959,7 @@ class EvidenceRecord extends EvidenceRecordBase
         timeStampsToCover.add( ts );
         // Only an expired stamp continues the walk. If the last stamp is also expired, the loop
         // ends and the ParseException below is thrown.
-        p = newP;
+        expiration = genTime;
         i++;
       }
     }
@@ -1019,7 +1019,7 @@ class EvidenceRecord extends EvidenceRecordBase
     boolean r = timeStamp.verify( null, rootHashNode.getHash(),
                             now, context, vecTmpMsg, vecTmpVrf, vecTmpIdx, vecTmpRes,
                             flags, isMultipleRecordScenario, isIndirectCertificateProof );
-    boolean s = false;
+    boolean alt = false;
     boolean fallback = false;
 
     if(!r)
@@ -1028,10 +1028,10 @@ class EvidenceRecord extends EvidenceRecordBase
       Vector vecAltVrf = new Vector();
       Vector vecAltRes = new Vector();
       Vector vecAltIdx = new Vector();
-      s = timeStamp.verify( null, rootHashNode.getAlternativeHash(),
+      alt = timeStamp.verify( null, rootHashNode.getAlternativeHash(),
                             now, context, vecAltMsg, vecAltVrf, vecAltIdx, vecAltRes,
                             flags, isMultipleRecordScenario, isIndirectCertificateProof );
-      if(s)
+      if(alt)
       {
         messages.addAll(vecAltMsg);
         certs.addAll(vecAltVrf);
@@ -1057,14 +1057,14 @@ class EvidenceRecord extends EvidenceRecordBase
     }
     // Same copy rule as in findValidTimeStamps: only the output of the successful attempt is
     // copied, and if all three fail, the primary output is copied.
-    if(!s && !fallback)
+    if(!alt && !fallback)
     {
       messages.addAll(vecTmpMsg);
       certs.addAll(vecTmpVrf);
       results.addAll(vecTmpRes);
     }
 
-    return s || r || fallback;
+    return alt || r || fallback;
   }
 
   /**

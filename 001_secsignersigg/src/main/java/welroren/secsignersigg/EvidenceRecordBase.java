@@ -33,7 +33,7 @@ abstract class EvidenceRecordBase {
 	 * @param messages gets the results of the checks; may be null
 	 * @param signatureIsAbsent not used by the check
 	 */
-	ArchiveTimeStampChainResult savvyCheckArchiveTimeStampChain(Date date, int index, ValidationContext context,
+	ArchiveTimeStampChainResult checkArchiveTimeStampChain(Date date, int index, ValidationContext context,
 			int flags, Vector messages, boolean signatureIsAbsent) throws ParseException {
 		ArchiveTimeStamp archiveTimeStamp = archiveTimeStamps[index];
 		TimeStamp timeStamp = archiveTimeStamp.getTimeStamp();
