@@ -253,7 +253,7 @@ class EvidenceRecord extends EvidenceRecordBase
          // Any failure while parsing, reading the expiration dates or extracting the signature
          // data becomes a ParseException. Callers treat that as the record not matching the
          // signature.
-         parser = CmsParser.parse(signature, (String) null, false);
+         parser = CmsParser.parse(signature, null, false);
 
          ExpirationDates ed = parser.getExpirationDates(0);
          signatureExpiration = ed.getEnd();
@@ -917,7 +917,7 @@ class EvidenceRecord extends EvidenceRecordBase
         {
           results.add( new VerificationResult( 71,
                                                    Messages.format(61010001, simpleDateTimeFormatter.format(now)) ) );
-          return (TimeStamp[])(TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
+          return (TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
         }
         // Check whether the successor time stamp validates this one.
         if(i < len - 1)
@@ -945,13 +945,13 @@ class EvidenceRecord extends EvidenceRecordBase
             for(int j = 0; j < pos; j++)
               results.add(vecNextRes.get(j));
 
-            return (TimeStamp[])(TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
+            return (TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
           }
         }
         // Neither test held, so this stamp is added and must be covered by another evidence
         // record.
         timeStampsToCover.add( ts );
-        return (TimeStamp[])(TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
+        return (TimeStamp[]) timeStampsToCover.toArray(new TimeStamp[0]);
       }
       catch(VerificationException ve)
       {
@@ -1597,7 +1597,7 @@ class EvidenceRecord extends EvidenceRecordBase
     {
       try
       {
-        SignedData sd = CmsParser.parse(signature, (String) null, false);
+        SignedData sd = CmsParser.parse(signature, null, false);
 
         signingTime = sd.getSigningTime(0);
 
