@@ -311,11 +311,6 @@ class EvidenceRecord extends EvidenceRecordBase
          // passed in signatureHash. The two time stamp lookups are switched off, so the time stamp
          // is searched once, as the signature.
          signatureHashValue = new HashValue(timeStampHash);
-         byte[] truncatedSignature = new byte[signatureTimeStamp.length];
-         System.arraycopy(signatureTimeStamp, 0,
-                          truncatedSignature, 0,
-                          truncatedSignature.length);
-         truncatedSignature = null;
          signatureTimeStampHashValue = null;
          timeStampSha1Hash = null;
        }
@@ -1106,7 +1101,6 @@ class EvidenceRecord extends EvidenceRecordBase
     Log.debug("Check if any of the evidence records verifies the " +
           "signature's key algorithm at " + now);
     messages.add( new VerificationResult(2010, "") );
-    EvidenceRecordResult oResult = null;
 
     // The chain check runs only when the key expiration date is at or before now. A date still in
     // the future skips it with message 61010006.
