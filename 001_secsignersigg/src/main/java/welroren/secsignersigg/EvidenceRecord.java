@@ -357,7 +357,7 @@ class EvidenceRecord extends EvidenceRecordBase
        {
          // Role values 1 to 4 equal ROLE_DOCUMENT, ROLE_SIGNATURE, ROLE_OVERHASH and ROLE_ARCHIVE.
          // The role is set on the node held in the map.
-         signatureNode.setRole(1);
+         signatureNode.setRole(ROLE_DOCUMENT);
 
          // Path from the root to the signature node.
          LinkedList sigPath = new LinkedList();
@@ -380,7 +380,7 @@ class EvidenceRecord extends EvidenceRecordBase
            nodesByHash.get(signatureTimeStampHashValue);
          if(null != node)
          {
-           node.setRole(2);
+           node.setRole(ROLE_SIGNATURE);
            isSignatureRoleMatching |= true;
          }
        }
@@ -391,7 +391,7 @@ class EvidenceRecord extends EvidenceRecordBase
            nodesByHash.get(timeStampSha1Hash);
          if(null != node)
          {
-           node.setRole(2);
+           node.setRole(ROLE_SIGNATURE);
            isSignatureRoleMatching |= true;
          }
        }
@@ -403,7 +403,7 @@ class EvidenceRecord extends EvidenceRecordBase
            nodesByHash.get(overHashValue);
          if(null != node)
          {
-           node.setRole(3);
+           node.setRole(ROLE_OVERHASH);
            isOverHashRoleMatching |= true;
          }
        }
@@ -414,7 +414,7 @@ class EvidenceRecord extends EvidenceRecordBase
            nodesByHash.get(archiveHashValue);
          if(null != node)
          {
-           node.setRole(4);
+           node.setRole(ROLE_ARCHIVE);
            isArchiveRoleMatching = true;
          }
        }
