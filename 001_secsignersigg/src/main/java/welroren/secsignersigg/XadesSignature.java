@@ -1024,14 +1024,14 @@ class XadesSignature {
    * @param keyLength Not used.
    * @param timeStampInputMore Not used.
    * @param validationDate The validation date passed to the algorithm checks.
-   * @param addResultsAndMore Passed to the algorithm checks.
+   * @param addResults Passed to the algorithm checks.
    * @param verificationResults The list to which the results are added, or <code>null</code>.
    * @return <code>true</code> if the signature and all references were verified correctly.
    * @exception ParseException If a mandatory element is missing or the signature value has a wrong length.
    * @exception VerificationException If the verification process failed without mathematical result.
    */
   public boolean verify(int keyLength, byte [] timeStampInputMore,
-      Date validationDate, boolean addResultsAndMore, Vector<VerificationResult> verificationResults)
+      Date validationDate, boolean addResults, Vector<VerificationResult> verificationResults)
     throws ParseException, VerificationException {
 
     // A KeyValue mismatch found while parsing fails the verification at once. This path sets
@@ -1057,10 +1057,10 @@ class XadesSignature {
     this.verificationResults = new Vector<VerificationResult>();
 
     final SignatureAlgorithm algorithm = getSignatureAlgorithm();
-    final HashAlgorithm timeStampInputHash = algorithm.getHash();
+    final HashAlgorithm hashAlgorithm = algorithm.getHash();
  
     // Hash of SignedInfo:
-    final byte[] signedInfoHash = computeSignedInfoDigest (false, timeStampInputHash);
+    final byte[] signedInfoHash = computeSignedInfoDigest (false, hashAlgorithm);
 
     // Verify signature against the SignedInfo hash:
     EcKeyParams eccParameters = null;
@@ -1071,12 +1071,12 @@ class XadesSignature {
       // This stays 0 unless the SignatureMethod URI is one of the MGF1 URIs.
       int pssSaltLength = 0;
       if (algorithm.isMgf1()) {
-        pssSaltLength = timeStampInputHash.getSaltLength();
+        pssSaltLength = hashAlgorithm.getSaltLength();
         Log.logDebug ("Validating a XMLDSig RSA PSS signature with " +
-          "hash alg=" + timeStampInputHash.getName() + " and salt length=" + pssSaltLength + ".");
+          "hash alg=" + hashAlgorithm.getName() + " and salt length=" + pssSaltLength + ".");
       }
       signatureValid = RsaSignatureScheme.verify (signatureValue, signedInfoHash, pssSaltLength,
-        timeStampInputHash.getName(), 
+        hashAlgorithm.getName(), 
         new RsaPublicKey (new BigInteger (1, modulus),
           new BigInteger (1, signingCertificate.getExponentBytes())));
     }
@@ -1168,10 +1168,10 @@ class XadesSignature {
     final Date signingTime = getSigningTime();
     // The hash and the signature scheme are both checked against validationDate and signingTime.
     // signingTime is null when the XAdES part has none.
-    timeStampInputHash.validate
-      (validationDate, signingTime, false, -1, -1, addResultsAndMore, this.verificationResults);
+    hashAlgorithm.validate
+      (validationDate, signingTime, false, -1, -1, addResults, this.verificationResults);
     signatureScheme.validate
-      (validationDate, signingTime, false, bitLength, fieldCurveLength, addResultsAndMore, this.verificationResults);
+      (validationDate, signingTime, false, bitLength, fieldCurveLength, addResults, this.verificationResults);
 
     if (null != verificationResults)
       verificationResults.addAll (this.verificationResults);
