@@ -163,33 +163,33 @@ class CffFontParser extends FontProgramBase {
 	}
 	
 	private final String[] readStringIndex(int offset, int index, int size) {
-		int stringLength;
+		int count;
 
 		position = offset + readUnsigned(position + index * size, size);        
 			
-		stringLength = readUnsigned(position, 2);
-		if (stringLength == 0) { // an empty INDEX is its count alone
+		count = readUnsigned(position, 2);
+		if (count == 0) { // an empty INDEX is its count alone
 			position += 2;
 			return new String[0];
 		}
 		offSize = super.fontData[position + 2];
 		position += 3;
 		stringIndexOffset = position;
-		stringDataOffset = position + (stringLength + 1) * offSize - 1;
+		stringDataOffset = position + (count + 1) * offSize - 1;
 		position = stringDataOffset +
-				readUnsigned(position + stringLength * offSize, offSize);
+				readUnsigned(position + count * offSize, offSize);
 
-		int[] stringIndex = new int[stringLength + 2];
-		String[] strings = new String[stringLength + 2];
+		int[] stringIndex = new int[count + 2];
+		String[] strings = new String[count + 2];
 		
 		int c = 0;
-		for(int i = stringIndexOffset; c < stringLength + 1; i += offSize) {
+		for(int i = stringIndexOffset; c < count + 1; i += offSize) {
 			stringIndex[c++] = readUnsigned(i, offSize);
 		}
-		stringIndex[stringLength + 1] = position - stringDataOffset;
+		stringIndex[count + 1] = position - stringDataOffset;
 
 		int pos = 0;
-		for(int i = 0; i < stringLength + 1; i++) {
+		for(int i = 0; i < count + 1; i++) {
 			StringBuffer sb = new StringBuffer();
 			for(int j = pos; j < stringIndex[i]; j++)
 				sb.append((char) super.fontData[stringDataOffset + j]);
@@ -218,16 +218,16 @@ class CffFontParser extends FontProgramBase {
 		position = dataOffset + 
 				readUnsigned(position + noNames * indexOffSize, indexOffSize);
 
-		int[] stringIndex2 = new int[noNames + 2];
+		int[] offsets = new int[noNames + 2];
 		int f = 0;
 		for(int i = pos; f < noNames + 1; i += indexOffSize) {
-			stringIndex2[f++] = dataOffset + readUnsigned(i, indexOffSize);
+			offsets[f++] = dataOffset + readUnsigned(i, indexOffSize);
 		}
-		stringIndex2[noNames + 1] = position;
+		offsets[noNames + 1] = position;
 
-		int len = stringIndex2[0];
+		int len = offsets[0];
 		for(int i = 1; i < noNames + 1; i++) {
-			data = copyFontData(len, stringIndex2[i]);
+			data = copyFontData(len, offsets[i]);
 			if(super.cidFont)
 				super.instructions.put(String.valueOf(charset[i -1]), data);
 			else {
@@ -235,7 +235,7 @@ class CffFontParser extends FontProgramBase {
 						stringDataOffset, offSize);
 				super.instructions.put(s, data);
 			}
-			len = stringIndex2[i];
+			len = offsets[i];
 		}
 		} catch (Exception e) {
 			Log.logException(e);
@@ -262,35 +262,35 @@ class CffFontParser extends FontProgramBase {
 	 */
 	private final void readGlobalSubrs() {
 
-		int offSize, stringLength, dataOffset, pos;
+		int offSize, count, dataOffset, pos;
 		byte[] globals;
 
 		offSize = super.fontData[position + 2] & 0xff;
-		stringLength = readUnsigned(position, 2);
+		count = readUnsigned(position, 2);
 		position += 3;
-		if (stringLength > 0) {
+		if (count > 0) {
 			// set up read position
 			pos = position;
 			// calculate view offset
-			dataOffset = position + (stringLength + 1) * offSize - 1;
+			dataOffset = position + (count + 1) * offSize - 1;
 			// set up string index position
 			position = dataOffset +
-					readUnsigned(position + stringLength * offSize, offSize);
+					readUnsigned(position + count * offSize, offSize);
 			// read subroutines into set of byte arrays
 			
-			int[] stringIndex2 = new int[stringLength + 2];
+			int[] offsets = new int[count + 2];
 			int f = 0;
-			for(int i = pos; f < stringLength + 1; i += offSize) {
-				stringIndex2[f++] = dataOffset + readUnsigned(i, offSize);
+			for(int i = pos; f < count + 1; i += offSize) {
+				offsets[f++] = dataOffset + readUnsigned(i, offSize);
 			}
-			stringIndex2[stringLength + 1] = position;
-			super.globalSubrBias = subrBias(stringLength);
+			offsets[count + 1] = position;
+			super.globalSubrBias = subrBias(count);
 
-			int len = stringIndex2[0];
-			for(int i = 1; i < stringLength + 1; i++) {
-				globals = copyFontData(len, stringIndex2[i]);
+			int len = offsets[0];
+			for(int i = 1; i < count + 1; i++) {
+				globals = copyFontData(len, offsets[i]);
 				super.instructions.put("global" + (i - 1), globals);
-				len = stringIndex2[i];
+				len = offsets[i];
 			}
 		}
 	}
@@ -318,25 +318,25 @@ class CffFontParser extends FontProgramBase {
 		else
 			position = super.fontData.length - 1;
 
-		int[] stringIndex2 = new int[noLocals + 2];
+		int[] offsets = new int[noLocals + 2];
 		for(int f = 0; f < noLocals + 1; f++) {
 			if(pos + offSize < super.fontData.length)
-				stringIndex2[f] = dataOffset + readUnsigned(pos, offSize);
+				offsets[f] = dataOffset + readUnsigned(pos, offSize);
 			pos += offSize;
 		}
-		stringIndex2[noLocals + 1] = position;
+		offsets[noLocals + 1] = position;
 		super.localSubrBias = subrBias(noLocals);
 
-		int len = stringIndex2[0];        
+		int len = offsets[0];        
 		for(int i = 1; i < noLocals + 1; i ++) {
-			if(len == 0 || stringIndex2[i] > super.fontData.length || stringIndex2[i] < 0
-					|| stringIndex2[i] == 0) continue;
-			int ln = stringIndex2[i] - len;
+			if(len == 0 || offsets[i] > super.fontData.length || offsets[i] < 0
+					|| offsets[i] == 0) continue;
+			int ln = offsets[i] - len;
 			if(ln > 0) {
 				locals = Arrays.copyOfRange(super.fontData, len, len + ln);
 				super.instructions.put("subrs" + (i -1), locals);
 			}
-			len = stringIndex2[i];
+			len = offsets[i];
 		}
 	}
 
