@@ -68,7 +68,7 @@ class ArchiveTimeStamp implements ASNEncodable {
 	}
 
 	@Override
-	public String toString(String indent, boolean number) throws ParseException {
-		return sequence.toString(indent, number);
+	public String toString(String indent, boolean moreIndent) throws ParseException {
+		return sequence.toString(indent, moreIndent);
 	}
 }

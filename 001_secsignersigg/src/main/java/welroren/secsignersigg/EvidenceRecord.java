@@ -717,9 +717,9 @@ class EvidenceRecord extends EvidenceRecordBase
   }
 
   @Override
-  public String toString(String indent, boolean number) throws ParseException
+  public String toString(String indent, boolean moreIndent) throws ParseException
   {
-    return this.toSequence().toString(indent, number);
+    return this.toSequence().toString(indent, moreIndent);
   }
 
   /**
