@@ -8,7 +8,7 @@ final class HashAlgorithmFactory {
 	}
 
 	private static HashAlgorithm[] all() {
-		return new HashAlgorithm[] {new Sha1(), new Sha224(), new PbeParameters(), new Sha384(), new Sha512(),
+		return new HashAlgorithm[] {new Sha1(), new Sha224(), new Sha256(), new Sha384(), new Sha512(),
 			new RipeMd160(), new Sha3_224(), new Sha3_256(), new Sha3_384(), new Sha3_512()};
 	}
 

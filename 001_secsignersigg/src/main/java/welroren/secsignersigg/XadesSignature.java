@@ -786,7 +786,7 @@ class XadesSignature {
 
         // add SignedProperty reference:
         addReference (signedPropertiesId, generateId("ref-id-sp"), "http://uri.etsi.org/01903#SignedProperties",
-          new PbeParameters(), SignedReference.TransformType.NONE, null);
+          new Sha256(), SignedReference.TransformType.NONE, null);
       }
 
       // Calculate the digest values of all references.
@@ -881,7 +881,7 @@ class XadesSignature {
     if (signatureMethodUri.equals ("http://www.w3.org/2000/09/xmldsig#rsa-sha1"))
       signatureAlgorithm = new SignatureAlgorithm (new Sha1(), false);
     else if (signatureMethodUri.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"))
-      signatureAlgorithm = new SignatureAlgorithm (new PbeParameters(), false);
+      signatureAlgorithm = new SignatureAlgorithm (new Sha256(), false);
     else if (signatureMethodUri.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-sha384"))
       signatureAlgorithm = new SignatureAlgorithm (new Sha384(), false);
     else if (signatureMethodUri.equals ("http://www.w3.org/2001/04/xmldsig-more#rsa-sha512"))
@@ -895,7 +895,7 @@ class XadesSignature {
     else if (signatureMethodUri.equals ("http://www.w3.org/2007/05/xmldsig-more#sha224-rsa-MGF1"))
       signatureAlgorithm = new SignatureAlgorithm (new Sha224(), true);
     else if (signatureMethodUri.equals ("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1"))
-      signatureAlgorithm = new SignatureAlgorithm (new PbeParameters(), true);
+      signatureAlgorithm = new SignatureAlgorithm (new Sha256(), true);
     else if (signatureMethodUri.equals ("http://www.w3.org/2007/05/xmldsig-more#sha384-rsa-MGF1"))
       signatureAlgorithm = new SignatureAlgorithm (new Sha384(), true);
     else if (signatureMethodUri.equals ("http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1"))
@@ -916,7 +916,7 @@ class XadesSignature {
     else if (signatureMethodUri.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224"))
       signatureAlgorithm = new SignatureAlgorithm (new Sha224(), false);
     else if (signatureMethodUri.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256"))
-      signatureAlgorithm = new SignatureAlgorithm (new PbeParameters(), false);
+      signatureAlgorithm = new SignatureAlgorithm (new Sha256(), false);
     else if (signatureMethodUri.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384"))
       signatureAlgorithm = new SignatureAlgorithm (new Sha384(), false);
     else if (signatureMethodUri.equals ("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512"))
@@ -1323,7 +1323,7 @@ class XadesSignature {
             // The digest covers the whole encoded certificate, and the DigestMethod URI comes from
             // the same digest object.
             byte [] signingCertEncoded = signingCertificate.getEncoded();
-            final PbeParameters digestAlgorithm = new PbeParameters ();
+            final Sha256 digestAlgorithm = new Sha256 ();
             digestAlgorithm.reset();
             digestAlgorithm.update (signingCertEncoded);
             final XmlText digestValueText =

@@ -116,7 +116,7 @@ class EvidenceRecordTest {
 	}
 
 	private static byte[] sha256(byte[] data) {
-		HashAlgorithm sha256 = new PbeParameters();
+		HashAlgorithm sha256 = new Sha256();
 		sha256.update(data);
 		return sha256.digest();
 	}

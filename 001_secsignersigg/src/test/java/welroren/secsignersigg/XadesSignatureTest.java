@@ -97,10 +97,10 @@ class XadesSignatureTest {
 			.build(new JcaContentSignerBuilder("SHA256withRSA").build(rsaKey.getPrivate())).getEncoded();
 
 		XmlElement root = XmlParser.parse(DOC.getBytes(StandardCharsets.UTF_8));
-		XadesSignature signature = new XadesSignature("ds", "sig-1", "ref-doc", new PbeParameters(), false, "rsa",
+		XadesSignature signature = new XadesSignature("ds", "sig-1", "ref-doc", new Sha256(), false, "rsa",
 			SIGNING_TIME, true, true);
 		root.appendChild(signature.getSignatureElement());
-		signature.addReference("", "ref-doc", "", new PbeParameters(), SignedReference.TransformType.ENVELOPED_SIG, null);
+		signature.addReference("", "ref-doc", "", new Sha256(), SignedReference.TransformType.ENVELOPED_SIG, null);
 		signature.addSigningCertificate(rsaCertificate, false);
 		signature.addCertifiedRoles(new byte[][] {role}, false);
 		byte[] hash = signature.canonicalizeSignedInfo(true);
@@ -166,7 +166,7 @@ class XadesSignatureTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
-			XadesSignature signature = new XadesSignature("ds", "sig-2", "ref-doc", new PbeParameters(), false, "rsa",
+			XadesSignature signature = new XadesSignature("ds", "sig-2", "ref-doc", new Sha256(), false, "rsa",
 				SIGNING_TIME, true, true);
 			assertTrue(signature.getSignatureElement().toString().contains(">2023-11-15T03:43:20+05:30<"));
 		} finally {
@@ -181,7 +181,7 @@ class XadesSignatureTest {
 		assertEquals(SIGNING_TIME, parse(XmlParser.parse(xml.getBytes(StandardCharsets.UTF_8))).getSigningTime());
 
 		// addCertifiedRoles skips null entries but still writes CertifiedRolesV2; ClaimedRoles without roles.
-		XadesSignature generated = new XadesSignature("ds", null, "", new PbeParameters(), false, "rsa", SIGNING_TIME,
+		XadesSignature generated = new XadesSignature("ds", null, "", new Sha256(), false, "rsa", SIGNING_TIME,
 			true, true);
 		generated.addCertifiedRoles(new byte[][] {null}, false);
 		generated.setSignatureValue(new byte[1], rsaCertificate, null);
@@ -190,7 +190,7 @@ class XadesSignatureTest {
 		xml = generated.getSignatureElement().toString().replace("<xades:CertifiedRolesV2", "<xades:ClaimedRoles/><xades:CertifiedRolesV2");
 		assertEquals("", parse(XmlParser.parse(xml.getBytes(StandardCharsets.UTF_8))).getClaimedRoles());
 		// Non-V2 CertifiedRoles hold the Base64 text directly in CertifiedRole.
-		generated = new XadesSignature("ds", null, "", new PbeParameters(), false, "rsa", SIGNING_TIME, true, true);
+		generated = new XadesSignature("ds", null, "", new Sha256(), false, "rsa", SIGNING_TIME, true, true);
 		generated.addCertifiedRoles(new byte[][] {role}, true);
 		generated.setSignatureValue(new byte[1], rsaCertificate, null);
 		assertArrayEquals(role, Collections.list(new XadesSignature(generated.getSignatureElement(), null,
@@ -253,10 +253,10 @@ class XadesSignatureTest {
 		XPathTransformFilter[] filter) throws Exception {
 
 		XmlElement root = XmlParser.parse(DOC.getBytes(StandardCharsets.UTF_8));
-		XadesSignature signature = new XadesSignature(null, null, "", new PbeParameters(), pss, keyType, SIGNING_TIME,
+		XadesSignature signature = new XadesSignature(null, null, "", new Sha256(), pss, keyType, SIGNING_TIME,
 			false, true);
 		root.appendChild(signature.getSignatureElement());
-		signature.addReference("", "", "", new PbeParameters(), SignedReference.TransformType.ENVELOPED_SIG, filter);
+		signature.addReference("", "", "", new Sha256(), SignedReference.TransformType.ENVELOPED_SIG, filter);
 		byte[] hash = signature.canonicalizeSignedInfo(true);
 		byte[] value;
 		if (keyType.equals("ecdsa")) {
