@@ -300,7 +300,7 @@ class DocumentViewPanel
             // shown, wrapped in a synthetic "Root" element. "Root" is in hiddenNodes, so the
             // wrapper gets no row. The title still comes from the unfiltered document. Algorithms
             // default to sha256 and rsa.
-            this.rootNode = new XmlElement((String)null, "Root");
+            this.rootNode = new XmlElement(null, "Root");
             XmlNode node;
             for (Iterator i = XadesSignature.getEnvelopedTransformNodes(doc, ref, filter, (null == algorithm) ? "sha256" : algorithm, (null == signature) ? "rsa" : signature).iterator(); i.hasNext(); ) {
                 node = (XmlNode)i.next();
@@ -346,7 +346,7 @@ class DocumentViewPanel
         String title = name;
 
         if (labelTitles.containsKey(name))
-            title = (String)labelTitles.get(name);
+            title = labelTitles.get(name);
         if (name.equalsIgnoreCase("ENSNDokument"))
             try {
                 XmlElement eNElement = getChild(element, "IndicatorEN");
@@ -395,7 +395,7 @@ class DocumentViewPanel
         String name = (parentStack.size() == 0) ? layerTitle(currentLayer) : currentLayer.getName();
 
         if (labelTitles.containsKey(name))
-            name = (String)labelTitles.get(name);
+            name = labelTitles.get(name);
 
         // add the header field
         selection = new JLabel(" " + name);
@@ -458,7 +458,7 @@ class DocumentViewPanel
             for (int ci = 0; ci < childCount; ci++) {
                 name = (childNodes.get(ci)).getName();
                 if (labelTitles.containsKey(name))
-                    name = (String)labelTitles.get(name);
+                    name = labelTitles.get(name);
                 childButtons[ci] =
                     new JButton((null == name)
                                 ? (childNodes.get(ci)).getName()
@@ -542,7 +542,7 @@ class DocumentViewPanel
         String label = layers[layerIndex].getName();
 
         if (containerAliases.containsKey(label))
-            label = (String)containerAliases.get(label);
+            label = containerAliases.get(label);
         String role = layers[layerIndex].getAttributeValue("lib:ATBRolle");
         if (null != role)
             label = label + " " + role;
@@ -557,7 +557,7 @@ class DocumentViewPanel
 
         // This is the live set stored in the static map. Names removed while laying out stay
         // removed until amendValues adds them again or layer navigation clears the maps.
-        HashSet ignoreSet = (null == fieldKey) ? null : (HashSet)pendingFields.get(fieldKey);
+        HashSet ignoreSet = (null == fieldKey) ? null : pendingFields.get(fieldKey);
         Iterator eNodes = (null == element) ? null : element.children();
         if (null != eNodes) {
             XmlElement eNode;
@@ -582,11 +582,11 @@ class DocumentViewPanel
                 name = eNode.getName();
                 if (formTypes.containsKey(name)) {
                     addUnique(childNodes, eNode, sectionTypes.containsKey(name));
-                } else if (containerAliases.containsKey(name) && (!element.getName().equalsIgnoreCase((String)containerAliases.get(name)))) {
+                } else if (containerAliases.containsKey(name) && (!element.getName().equalsIgnoreCase(containerAliases.get(name)))) {
                     // Aliased containers (UNSNummer, UNSNummern) are gathered under one synthetic
                     // UNSListe child button per layer, unless this element already is that
                     // container.
-                    String tName = (String)containerAliases.get(name);
+                    String tName = containerAliases.get(name);
                     XmlElement child = findNode(childNodes, tName);
                     if (null == child){
                         child = new XmlElement("", tName);
@@ -614,7 +614,7 @@ class DocumentViewPanel
 
                         // An empty title in labelTitles gives an unlabelled row, used for
                         // continuation fields such as Strasse_2.
-                        String fieldTitle = (String)labelTitles.get(name);
+                        String fieldTitle = labelTitles.get(name);
                         if (null == fieldTitle)
                             fieldTitle = name;
                         else if (fieldTitle.length() == 0)
@@ -686,7 +686,7 @@ class DocumentViewPanel
                             // A second element with the same row key in this layer overwrites the
                             // earlier row in place and turns it red, instead of adding a new row.
                             if (displayedComponents.containsKey(key)) {
-                                component = (JComponent)displayedComponents.get(key);
+                                component = displayedComponents.get(key);
                                 if ((component instanceof JTextArea)) {
                                     txtArea = (JTextArea)component;
                                 }
@@ -728,7 +728,7 @@ class DocumentViewPanel
                             else if (hasContent) {
                                 // Inside a section form, a value taken from the amending form wins
                                 // and is shown red. "---" shows as an empty area.
-                                FieldEntry colorizedField = null == fieldKey ? null : (FieldEntry)fieldValues.get(fieldKey + ":" + fieldName);
+                                FieldEntry colorizedField = null == fieldKey ? null : fieldValues.get(fieldKey + ":" + fieldName);
                                 String fieldFill = (null == colorizedField) || (null == colorizedField.getValue()) ? StringUtil.toDisplayText(fieldValue) :
                                                    (colorizedField.getValue().equals("---") ? "" : colorizedField.getValue());
 
@@ -779,7 +779,7 @@ class DocumentViewPanel
             // appended after the layer's own rows, using the stored title.
             for (Iterator i = ignoreSet.iterator(); i.hasNext(); ) {
                 String name = (String)i.next();
-                FieldEntry colorizedField = null == name ? null : (FieldEntry)fieldValues.get(fieldKey + ":" + name);
+                FieldEntry colorizedField = null == name ? null : fieldValues.get(fieldKey + ":" + name);
                 if (null != colorizedField) {
                     boolean hasContent = true;
                     String fieldTitle = colorizedField.getTitle();
@@ -842,7 +842,7 @@ class DocumentViewPanel
 
         for (int n = 0; n < nodeCount; n++) {
 
-            XmlElement setNode = (XmlElement)addedNodes.elementAt(n);
+            XmlElement setNode = addedNodes.elementAt(n);
             if (setNode.getName().equalsIgnoreCase(name)) {
 
                 if (amend) {
@@ -881,14 +881,14 @@ class DocumentViewPanel
                     if (formTypes.containsKey(name)) {
                         continue;
                     }
-                    if ((containerAliases.containsKey(name)) && (!element.getName().equalsIgnoreCase((String)containerAliases.get(name)))) {
+                    if ((containerAliases.containsKey(name)) && (!element.getName().equalsIgnoreCase(containerAliases.get(name)))) {
                         continue;
                     }
                     boolean targetFound = false;
                     // A target child matches when it has the same name and carries every attribute
                     // of the source element with an equal value, ignoring case. Extra attributes
                     // on the target do not prevent a match.
-                    XmlElement[] tNodes = target.getChildren((String)null, name);
+                    XmlElement[] tNodes = target.getChildren(null, name);
                     XmlElement tNode = null;
 
                     if (null != tNodes) {
@@ -928,7 +928,7 @@ class DocumentViewPanel
                     String tKey = elementSuffix(eNode);
                     String fieldTitle;
                     if (isDisplayable(name)) {
-                        fieldTitle = (String)labelTitles.get(name);
+                        fieldTitle = labelTitles.get(name);
                         if (null == fieldTitle)
                             fieldTitle = name;
                         else if (fieldTitle.length() == 0)
@@ -963,7 +963,7 @@ class DocumentViewPanel
                             // text value.
                             fieldValues.put(prefix + ":" + name + tKey,
                                             new FieldEntry(fieldTitle, StringUtil.toDisplayText(fieldValue)));
-                            HashSet fieldSet = (HashSet)pendingFields.get(prefix);
+                            HashSet fieldSet = pendingFields.get(prefix);
                             if (null == fieldSet) {
                                 fieldSet = new HashSet();
                                 pendingFields.put(prefix, fieldSet);
@@ -1024,7 +1024,7 @@ class DocumentViewPanel
     {
         int nodeCount = nodes.size();
         for (int n = 0; n < nodeCount; n++) {
-            XmlElement node = (XmlElement)nodes.elementAt(n);
+            XmlElement node = nodes.elementAt(n);
             if (node.getName().equalsIgnoreCase(name)) {
                 return node;
             }
@@ -1163,7 +1163,7 @@ class DocumentViewPanel
         // party section.
         for (int i2 = 0; i2 < (transporters[transporterIndex]).length; i2++) {
             XmlElement node1 = (transporters[transporterIndex])[i2];
-            addElements(node1, fieldKey, (String)null);
+            addElements(node1, fieldKey, null);
         }
         selection = new JLabel(" Ende der Angaben zum Abfallwirtschaftsbeteiligten");
         selection.setBackground(mediumColor);
@@ -1178,7 +1178,7 @@ class DocumentViewPanel
     private final XmlElement getChild(XmlElement element, String nodeName)
         throws ParseException
     {
-        return getChildMatching(element, nodeName, (String)null);
+        return getChildMatching(element, nodeName, null);
     }
     private final XmlElement getChildMatching(XmlElement element, String nodeName, String nodeValue)
             throws ParseException
@@ -1216,7 +1216,7 @@ class DocumentViewPanel
         
         for (int n = 0; n < nodeCount; n++) {
             XmlElement node = (XmlElement)nodeList.get(n);
-            int depth = ((Integer)nodeDepthList.elementAt(n)).intValue();
+            int depth = nodeDepthList.elementAt(n).intValue();
             // A later match at the best depth found so far marks the result ambiguous, whether or
             // not it passes the filters. A shallower qualifying match clears that mark.
             if ((depth < bestDepth) || (bestDepth < 0)) {
@@ -1404,7 +1404,7 @@ class DocumentViewPanel
                 }
                 XmlElement eNode = (XmlElement)oNode;
                 String eName = eNode.getName();
-                if (null != ((String)formTypes.get(eName))) {
+                if (null != formTypes.get(eName)) {
                     Log.trace("Found form=" + eName, 40);
                 } else if (eName.endsWith("Layer")) {
                     layerFlag.markFound();
@@ -1863,8 +1863,8 @@ class DocumentViewPanel
             if (evt.getSource() == backButton) {
                 layerIndex = 0;
                 if (parentStack.size() > 0) {
-                    currentNode = ((XmlElement)parentStack.lastElement());
-                    Integer layer = ((Integer)layerIndexStack.lastElement());
+                    currentNode = parentStack.lastElement();
+                    Integer layer = layerIndexStack.lastElement();
                     parentStack.remove(currentNode);
                     layerIndexStack.removeElementAt(layerIndexStack.size() - 1);
                     transporterIndex = transporterIndexStack.remove(transporterIndexStack.size() - 1);
@@ -1902,7 +1902,7 @@ class DocumentViewPanel
                     transporterIndex = 0;
                     parentStack.add(currentNode);
                     layerIndexStack.add(new Integer(layerIndex));
-                    currentNode = ((XmlElement)childNodes.get(ci));
+                    currentNode = childNodes.get(ci);
                     layers = getLayers(currentNode);
                     if (null == layers) {
                         throw new RuntimeException("Empty child node");
