@@ -529,8 +529,7 @@ class DocumentViewPanel
      */
     private final String layerTitle(XmlElement layerNode)
     {
-        String layerTitle = ((null != layerNode) && (layerNode.getName().endsWith("Layer"))) ? layerNode.getName() : rootTitle;
-        return layerTitle;
+        return ((null != layerNode) && (layerNode.getName().endsWith("Layer"))) ? layerNode.getName() : rootTitle;
     }
 
     /**
@@ -1263,8 +1262,7 @@ class DocumentViewPanel
     {
 
         XmlElement indicator = getSingleChild(node, indicatorName);
-        boolean indicate = (null == indicator) ? false : indicator.getTextValue().equalsIgnoreCase(indicatorValue);
-        return indicate;
+        return (null == indicator) ? false : indicator.getTextValue().equalsIgnoreCase(indicatorValue);
     }
 
     /**
