@@ -280,10 +280,10 @@ class DocumentViewPanel
         byte[] data = documentData[documentIndex];
         String encoding = encodings[documentIndex];
         String signer = signers[documentIndex];
-        String algorithm = hashAlgorithms[documentIndex];
-        String signature = signAlgorithms[documentIndex];
+        String hashAlgorithm = hashAlgorithms[documentIndex];
+        String signAlgorithm = signAlgorithms[documentIndex];
         String ref = (null == refIds) ? null : refIds[documentIndex];
-        XPathTransformFilter[] filter = (null == transformFilters) ? null : transformFilters[documentIndex];
+        XPathTransformFilter[] filters = (null == transformFilters) ? null : transformFilters[documentIndex];
 
         signerText = ((null == signer) || (signer.length() == 0)) ? null : ("Das Dokument wurde unterzeichnet von: " + signer);
         if (null == data) {
@@ -295,14 +295,14 @@ class DocumentViewPanel
         rootTitle = nodeTitle(rootNode);
 
         // process any possible transform filters
-        if (null != filter) {
+        if (null != filters) {
             // With transform filters, only the nodes returned for the referenced element are
             // shown, wrapped in a synthetic "Root" element. "Root" is in hiddenNodes, so the
             // wrapper gets no row. The title still comes from the unfiltered document. Algorithms
             // default to sha256 and rsa.
             this.rootNode = new XmlElement(null, "Root");
             XmlNode node;
-            for (Iterator i = XadesSignature.getEnvelopedTransformNodes(doc, ref, filter, (null == algorithm) ? "sha256" : algorithm, (null == signature) ? "rsa" : signature).iterator(); i.hasNext(); ) {
+            for (Iterator i = XadesSignature.getEnvelopedTransformNodes(doc, ref, filters, (null == hashAlgorithm) ? "sha256" : hashAlgorithm, (null == signAlgorithm) ? "rsa" : signAlgorithm).iterator(); i.hasNext(); ) {
                 node = (XmlNode)i.next();
                 if (node instanceof XmlElement)
                     rootNode.addElement((XmlElement)node);
