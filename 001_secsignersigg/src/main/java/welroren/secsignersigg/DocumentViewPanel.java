@@ -469,10 +469,10 @@ class DocumentViewPanel
                 childButtons[ci].setFont(normalFont);
                 // Two buttons per row: even indexes start a new row at x 10, odd ones sit at 10 +
                 // 260 + 10 = 280.
-                int ci2 = (ci % 2);
-                if (ci2 == 0)
+                int column = (ci % 2);
+                if (column == 0)
                     cursorY += 26;
-                childButtons[ci].setBounds(margin + ci2 * (buttonWidth + margin), cursorY, buttonWidth, 20);
+                childButtons[ci].setBounds(margin + column * (buttonWidth + margin), cursorY, buttonWidth, 20);
                 childButtons[ci].addActionListener(childListener);
                 contentPanel.add(childButtons[ci]);
             }
@@ -556,12 +556,12 @@ class DocumentViewPanel
 
         // This is the live set stored in the static map. Names removed while laying out stay
         // removed until amendValues adds them again or layer navigation clears the maps.
-        HashSet ignoreSet = (null == fieldKey) ? null : pendingFields.get(fieldKey);
+        HashSet pendingNames = (null == fieldKey) ? null : pendingFields.get(fieldKey);
         Iterator eNodes = (null == element) ? null : element.children();
         if (null != eNodes) {
             XmlElement eNode;
             String name;
-            boolean isLayer;
+            boolean inLayer;
             String fieldName;
             String key;
             boolean isDisplayed;
@@ -602,9 +602,9 @@ class DocumentViewPanel
                     }
                 } else {
                     // A row key joins the layer path with the element name and its first-attribute
-                    // suffix; layer elements use the bare name. isLayer is true only while a path
+                    // suffix; layer elements use the bare name. inLayer is true only while a path
                     // is known.
-                    isLayer = (null != parentPath);
+                    inLayer = (null != parentPath);
                     fieldName = name + elementSuffix(eNode);
                     key = parentPath + ":" + (name.endsWith("Layer") ? name : fieldName);
                     isDisplayed = isDisplayable(name);
@@ -709,19 +709,19 @@ class DocumentViewPanel
                             }
                             // Rows are at least 20 pixels high, taller when the wrapped text needs
                             // more, plus 6 pixels of spacing.
-                            int y1 = 20;
+                            int height = 20;
 
                             // add the value field
                             if (null != txtArea) {
                                 txtArea.setForeground(Color.red);
-                                String replace = StringUtil.toDisplayText(fieldValue);
-                                txtArea.setText(replace.equals("---") ? "" : replace);
+                                String displayText = StringUtil.toDisplayText(fieldValue);
+                                txtArea.setText(displayText.equals("---") ? "" : displayText);
                                 // Growth is the new preferred height minus the current height. If
                                 // 20 grows to 52, every component below the area's top edge is
                                 // pushed down by 32.
                                 int grow = txtArea.getPreferredSize().height - txtArea.getHeight();
                                 txtArea.setSize(valueWidth, txtArea.getPreferredSize().height);
-                                y1 = Math.max(txtArea.getHeight(), 20);
+                                height = Math.max(txtArea.getHeight(), 20);
                                 shiftComponents(txtArea.getY(), grow);
                             }
                             else if (hasContent) {
@@ -740,28 +740,28 @@ class DocumentViewPanel
                                 txtArea.setForeground((null == colorizedField) ? Color.black : Color.red);
                                 txtArea.setBounds(labelWidth + margin, cursorY, valueWidth, txtArea.getPreferredSize().height);
                                 contentPanel.add(txtArea);
-                                y1 = Math.max(txtArea.getHeight(), 20);
+                                height = Math.max(txtArea.getHeight(), 20);
                             }
                             // Removing the name marks the amended value as already shown, so it is
                             // left out of the trailing list below.
-                            if ((null != ignoreSet) && (ignoreSet.contains(fieldName))) {
-                                ignoreSet.remove(fieldName);
+                            if ((null != pendingNames) && (pendingNames.contains(fieldName))) {
+                                pendingNames.remove(fieldName);
                             }
                             // Rows drawn without a layer path are never registered, so they are
                             // never reused.
-                            if (isLayer) {
+                            if (inLayer) {
                                 if (null != txtArea)
                                     displayedComponents.put(key, txtArea);
                                 else if (null != lbl)
                                     displayedComponents.put(key, lbl);
                             }
-                            cursorY += y1 + 6;
+                            cursorY += height + 6;
                         }
                     }
                     // Group nodes (Daten, BGSNummer) restart the path at their own name, so fields
                     // under them get the same keys at any depth. Otherwise the path continues only
                     // while inside a layer.
-                    String nextPath = groupNodes.containsKey(name) ? name : isLayer ? key : null;
+                    String nextPath = groupNodes.containsKey(name) ? name : inLayer ? key : null;
                     // Extends the amendment key the same way amendValues builds it (name plus
                     // elementSuffix), so fieldValues lookups line up level by level with the
                     // stored keys.
@@ -773,10 +773,10 @@ class DocumentViewPanel
         }
 
         // show the amended values that are not yet displayed
-        if ((null != ignoreSet) && (!ignoreSet.isEmpty())) {
+        if ((null != pendingNames) && (!pendingNames.isEmpty())) {
             // Values that exist only in the amending form had no matching element here. They are
             // appended after the layer's own rows, using the stored title.
-            for (Iterator i = ignoreSet.iterator(); i.hasNext(); ) {
+            for (Iterator i = pendingNames.iterator(); i.hasNext(); ) {
                 String name = (String)i.next();
                 FieldEntry colorizedField = null == name ? null : fieldValues.get(fieldKey + ":" + name);
                 if (null != colorizedField) {
@@ -799,8 +799,8 @@ class DocumentViewPanel
                     fieldArea.setForeground(Color.black);
                     fieldArea.setBounds(labelWidth + margin, cursorY, valueWidth, fieldArea.getPreferredSize().height);
                     contentPanel.add(fieldArea);
-                    int y1 = Math.max(fieldArea.getHeight(), 20);
-                    cursorY += y1 + 6;
+                    int height = Math.max(fieldArea.getHeight(), 20);
+                    cursorY += height + 6;
                 }
             }
         }
