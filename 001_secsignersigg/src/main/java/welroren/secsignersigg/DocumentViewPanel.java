@@ -1179,7 +1179,7 @@ class DocumentViewPanel
     {
         return getChildMatching(element, nodeName, null);
     }
-    private final XmlElement getChildMatching(XmlElement element, String nodeName, String nodeValue)
+    private final XmlElement getChildMatching(XmlElement element, String nodeName, String indicatorName)
             throws ParseException
         {
             if (null == nodeName) {
@@ -1187,16 +1187,16 @@ class DocumentViewPanel
             }
             String[] names = new String[1];
             names[0] = nodeName;
-            return findChildByPath(element, names, nodeValue);
+            return findChildByPath(element, names, indicatorName);
         }
 
     /**
      * Searches below element for names[0], without descending into matches, and returns the
      * shallowest one. With three names, the match must have a single names[1] descendant whose
-     * text equals names[2], ignoring case. With indicatorValue set, it must have a single
+     * text equals names[2], ignoring case. With indicatorName set, it must have a single
      * descendant of that name with non-empty text.
      */
-    private final XmlElement findChildByPath(XmlElement element, String[] names, String indicatorValue)
+    private final XmlElement findChildByPath(XmlElement element, String[] names, String indicatorName)
         throws ParseException
     {
 
@@ -1207,7 +1207,7 @@ class DocumentViewPanel
         Vector<Integer> nodeDepthList = new Vector<Integer>();
         collectChildrenAtDepth(element, names[0], nodeList, nodeDepthList, 0);
         boolean containsValue = names.length == 3;
-        boolean containsDepth = indicatorValue != null;
+        boolean containsIndicator = indicatorName != null;
         int nodeCount = nodeList.size();
         int bestIndex = -1;
         int bestDepth = -1;
@@ -1220,7 +1220,7 @@ class DocumentViewPanel
             // not it passes the filters. A shallower qualifying match clears that mark.
             if ((depth < bestDepth) || (bestDepth < 0)) {
                 if ((!containsValue) || (hasValue(node, names[1], names[2]))) {
-                    if ((!containsDepth) || (hasContent(node, indicatorValue))) {
+                    if ((!containsIndicator) || (hasContent(node, indicatorName))) {
                         bestIndex = n;
                         bestDepth = depth;
                         multiFlag = false;
@@ -1242,11 +1242,11 @@ class DocumentViewPanel
         return (XmlElement)nodeList.elementAt(bestIndex);
     }
 
-    private final boolean hasContent(XmlElement node, String indicatorValue)
+    private final boolean hasContent(XmlElement node, String indicatorName)
     {
         boolean exists = false;
         try {
-            XmlElement element = getSingleChild(node, indicatorValue);
+            XmlElement element = getSingleChild(node, indicatorName);
             String content = (null == element) ? null : element.getText();
             exists = (null == content) ? false : (content.length() > 0);
         }
