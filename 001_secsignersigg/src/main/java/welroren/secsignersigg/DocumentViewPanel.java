@@ -1039,13 +1039,13 @@ class DocumentViewPanel
     {
 
         String name = node.getName();
-        int displayIndent = 0;
+        int index = 0;
         if (partyTypes.containsKey(name))
-            displayIndent = transporterName(node).equalsIgnoreCase(transporterName((transporters[transporterIndex])[0])) ? 0 : 1;
+            index = transporterName(node).equalsIgnoreCase(transporterName((transporters[transporterIndex])[0])) ? 0 : 1;
         else {
-            displayIndent = -1;
+            index = -1;
         }
-        return displayIndent;
+        return index;
     }
 
     /**
@@ -1160,9 +1160,9 @@ class DocumentViewPanel
 
         // Members are laid out with a null section key, so amended values never apply inside the
         // party section.
-        for (int i2 = 0; i2 < (transporters[transporterIndex]).length; i2++) {
-            XmlElement node1 = (transporters[transporterIndex])[i2];
-            addElements(node1, fieldKey, null);
+        for (int i = 0; i < (transporters[transporterIndex]).length; i++) {
+            XmlElement member = (transporters[transporterIndex])[i];
+            addElements(member, fieldKey, null);
         }
         selection = new JLabel(" Ende der Angaben zum Abfallwirtschaftsbeteiligten");
         selection.setBackground(mediumColor);
@@ -1528,17 +1528,17 @@ class DocumentViewPanel
     private final String transporterName(XmlElement vNode)
     {
 
-        String key = vNode.getName();
-        String name = "";
-        if (containsChild(vNode, "LfdNr" + key)) {
+        String elementName = vNode.getName();
+        String number = "";
+        if (containsChild(vNode, "LfdNr" + elementName)) {
             try {
-                name = " " + getSingleChild(vNode, "LfdNr" + key).getText();
+                number = " " + getSingleChild(vNode, "LfdNr" + elementName).getText();
             }
             catch (ParseException ex) {
-                name = "";
+                number = "";
             }
         }
-        return StringUtil.replace(key, "oe", "\u00f6") + name;
+        return StringUtil.replace(elementName, "oe", "\u00f6") + number;
     }
 
     /**
